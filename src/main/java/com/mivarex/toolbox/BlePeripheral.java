@@ -21,18 +21,18 @@ import java.util.concurrent.ArrayBlockingQueue;
 public class BlePeripheral extends BluetoothGattCallback {
     private final static String TAG = BlePeripheral.class.getSimpleName();
     static final UUID CUSTOMER_SEGMENT_WRITE_NO_RESPONSE =
-            UUID.fromString("");
+            UUID.fromString("0000c002-0000-1000-8000-00805f9b34fb");
     static final UUID CUSTOMER_SEGMENT_NOTIFY =
-            UUID.fromString("");
+            UUID.fromString("0000c003-0000-1000-8000-00805f9b34fb");
     static final UUID BS_SERVICE_UUID =
-            UUID.fromString("");
+            UUID.fromString("0000c001-0000-1000-8000-00805f9b34fb");
     static final UUID BS_NOTIFY_UUID =
-            UUID.fromString("");
+            UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     static final UUID NEW_OTA_SERVICE_UUID =
-            UUID.fromString("");
+            UUID.fromString("0000d001-0000-1000-8000-00805f9b34fb");
     static final UUID READ_VERSION_CHARACTERISTIC_UUID =
-            UUID.fromString("");
+            UUID.fromString("0000d002-0000-1000-8000-00805f9b34fb");
     private BluetoothDevice mDevice;
     private BluetoothGatt mGatt;
     private BluetoothGattCharacteristic mNotifyCharacteristic;
@@ -151,6 +151,7 @@ public class BlePeripheral extends BluetoothGattCallback {
         mGattRequest.request(CUSTOMER_SEGMENT_NOTIFY, () -> {
             Log.i(TAG, "readAttachStateFromBle");
             byte[] dataSend = {
+                COMMAND_ATTACH_STATE_LENGTH, COMMAND_READ_ATTACH_STATE, (byte) (COMMAND_DIR_SND | nextSeqId()), COMMAND_RESERVED, COMMAND_ATTACHED
             };
             send(dataSend);
 
@@ -172,6 +173,7 @@ public class BlePeripheral extends BluetoothGattCallback {
         mGattRequest.request(CUSTOMER_SEGMENT_NOTIFY, () -> {
             Log.i(TAG, "readUsbStateFromBle");
             byte[] dataSend = {
+                COMMAND_USB_LENGTH, COMMAND_READ_USB, (byte) (COMMAND_DIR_SND | nextSeqId()), COMMAND_RESERVED, COMMAND_USB
             };
             send(dataSend);
 
@@ -192,6 +194,7 @@ public class BlePeripheral extends BluetoothGattCallback {
         mGattRequest.request(CUSTOMER_SEGMENT_NOTIFY, () -> {
             Log.i(TAG, "readBatteryFromBle");
             byte[] dataSend = {
+                COMMAND_BATTERY_LENGTH, COMMAND_READ_BATTERY, (byte) (COMMAND_DIR_SND | nextSeqId()), COMMAND_RESERVED, COMMAND_BATTERY
             };
             send(dataSend);
 
@@ -261,6 +264,7 @@ public class BlePeripheral extends BluetoothGattCallback {
         mGattRequest.request(CUSTOMER_SEGMENT_NOTIFY, () -> {
             Log.i(TAG, "setUsbHeadsetState start");
             byte[] data = {
+                COMMAND_USB_HEADSET_LENGTH, COMMAND_SET_USB_HEADSET, (byte) (COMMAND_DIR_SND | nextSeqId()), COMMAND_RESERVED, (byte) (enable ? 1 : 0)
             };
 
             send(data);
@@ -318,7 +322,7 @@ public class BlePeripheral extends BluetoothGattCallback {
 
     public void readUsbState() {
         mGattRequest.request(CUSTOMER_SEGMENT_NOTIFY, () -> {
-            byte[] dataSend = {};
+            byte[] dataSend = {COMMAND_READ_USB_STATE_LENGTH, COMMAND_READ_USB_STATE, (byte) (COMMAND_DIR_SND | nextSeqId()), COMMAND_RESERVED, COMMAND_READ_USB_STATE};
             send(dataSend);
 
         }, data -> {
@@ -350,7 +354,7 @@ public class BlePeripheral extends BluetoothGattCallback {
 
     public void readAdcThermal() {
         mGattRequest.request(CUSTOMER_SEGMENT_NOTIFY, () -> {
-            byte[] dataSend = {};
+            byte[] dataSend = {COMMAND_ADC_LENGTH, COMMAND_ADC_SET_ID, (byte) (COMMAND_DIR_SND | nextSeqId()), COMMAND_RESERVED, COMMAND_ADC};
             send(dataSend);
 
         }, data -> {
@@ -359,7 +363,7 @@ public class BlePeripheral extends BluetoothGattCallback {
             }
             StringBuilder sb = new StringBuilder(data.length);
             for (byte aData : data) {
-                sb.append(String.format("", aData));
+                sb.append(String.format("%02x", aData));
             }
             String dataSend = sb.toString();
             Log.i(TAG, "onResponse  dataSend:" + dataSend);
@@ -670,7 +674,7 @@ public class BlePeripheral extends BluetoothGattCallback {
     private static void log(byte[] data, String tag) {
         StringBuilder sb = new StringBuilder(data.length);
         for (byte aData : data) {
-            sb.append(String.format("", aData));
+            sb.append(String.format("%02x", aData));
         }
         Log.d(TAG, tag + sb.toString());
     }

@@ -52,7 +52,7 @@ import com.mivarex.toolbox.ota.AskForFirmwareUpdateDialog;
 import com.mivarex.toolbox.ota.FirmwareUpdateDialog;
 import com.mivarex.toolbox.ota.VersionChecker;
 import com.mivarex.toolbox.settings.SettingsMainActivity;
-import com.journeyui.commonui.app.AlertDialog;
+import android.support.v7.app.AlertDialog;
 import com.xiaomi.mistatistic.sdk.MiStatInterface;
 
 import java.io.IOException;
@@ -63,10 +63,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import journeyui.support.annotation.NonNull;
-import journeyui.support.v7.app.AppCompatActivity;
-import journeyui.support.v7.widget.LinearLayoutManager;
-import journeyui.support.v7.widget.RecyclerView;
+import android.support.annotation.NonNull;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 
 import org.json.JSONException;
 

@@ -6,8 +6,8 @@ import android.os.Bundle;
 
 import com.mivarex.toolbox.R;
 
-import journeyui.support.v4.app.DialogFragment;
-import journeyui.support.v7.app.AlertDialog;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 
 public class AppUpdateDialog extends DialogFragment {
     static final String ARG_NEW_VERSION = "new_version";

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import com.mivarex.toolbox.R;
-import com.journeyui.commonui.app.AlertDialog;
+import android.support.v7.app.AlertDialog;
 
-import journeyui.support.v4.app.DialogFragment;
+import android.support.v4.app.DialogFragment;
 
 public class AskForFirmwareUpdateDialog extends DialogFragment {
     static final String ARG_NEW_VERSION = "new_version";

@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.mivarex.toolbox.R;
-import com.journeyui.commonui.app.AlertDialog;
+import android.support.v7.app.AlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,7 +20,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import journeyui.support.v4.app.DialogFragment;
+import android.support.v4.app.DialogFragment;
 
 public class FirmwareUpdateDialog extends DialogFragment implements OTAManager.OnUpgradeListener {
     private static final String TAG = "FirmwareUpdateDialog";

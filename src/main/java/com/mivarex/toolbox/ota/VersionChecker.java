@@ -23,7 +23,7 @@ public class VersionChecker {
     private static final String TAG = "VersionChecker";
 
     private static final String HOST_OVERSEA = "https://oversea-appcfg.vendor.example:443";
-    private static String HOST = "http://appcfg.vendor.example:8088";
+    private static String HOST = System.getProperty("toolbox.version.host", "http://appcfg.vendor.example:8088");
     private static final String AppID2 = "YOUR_PATCH_APP_ID";
     private static String appId = "YOUR_APP_ID";
 

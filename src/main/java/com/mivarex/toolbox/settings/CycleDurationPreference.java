@@ -8,7 +8,7 @@ import com.mivarex.toolbox.R;
 
 import journeyui.support.v7.preference.Preference;
 import journeyui.support.v7.preference.PreferenceViewHolder;
-import journeyui.support.v7.widget.AppCompatSeekBar;
+import android.support.v7.widget.AppCompatSeekBar;
 
 /**
  * A preference drawn as a seek bar. Before the view is bound the value lives in mValue; after

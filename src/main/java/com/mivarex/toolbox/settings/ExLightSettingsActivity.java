@@ -10,8 +10,8 @@ import com.mivarex.toolbox.ExLog;
 import com.mivarex.toolbox.R;
 
 import journeyui.support.v14.preference.PreferenceFragment;
-import journeyui.support.v7.app.AppCompatActivity;
-import journeyui.support.v7.widget.Toolbar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 
 /**
  * Hosts one settings fragment, chosen by the "type" and "fragment" intent extras.

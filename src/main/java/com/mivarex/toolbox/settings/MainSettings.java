@@ -10,8 +10,8 @@ import com.mivarex.toolbox.R;
 import com.mivarex.toolbox.database.ExLightSQLiteOpenHelper;
 
 import journeyui.support.v14.preference.PreferenceFragment;
-import journeyui.support.v7.app.ActionBar;
-import journeyui.support.v7.app.AppCompatActivity;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import journeyui.support.v7.preference.Preference;
 import journeyui.support.v7.preference.PreferenceScreen;
 
@@ -54,6 +54,7 @@ public class MainSettings extends PreferenceFragment {
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.exlight_main_settings);
         initPreference();
     }
 

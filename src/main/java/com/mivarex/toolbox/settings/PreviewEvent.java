@@ -1,5 +1,7 @@
 package com.mivarex.toolbox.settings;
 
+import com.mivarex.toolbox.ExlightApi;
+
 import java.util.HashMap;
 
 /**
@@ -16,12 +18,14 @@ public class PreviewEvent {
              dataMap.put("name", "sides_preview_start");
              dataMap.put("hub_id", "SidesEventHub");
              dataMap.put("preference_key", key);
+             ExlightApi.sendExlightEvent(dataMap);
          }
 
          public static void stop() {
              HashMap<String, String> dataMap = new HashMap<>();
              dataMap.put("name", "sides_preview_ended");
              dataMap.put("hub_id", "SidesEventHub");
+             ExlightApi.sendExlightEvent(dataMap);
          }
      }
 
@@ -34,12 +38,14 @@ public class PreviewEvent {
             dataMap.put("name", "logo_preview_start");
             dataMap.put("hub_id", "LogoEventHub");
             dataMap.put("preference_key", key);
+            ExlightApi.sendExlightEvent(dataMap);
         }
 
         public static void stop() {
             HashMap<String, String> dataMap = new HashMap<>();
             dataMap.put("name", "logo_preview_ended");
             dataMap.put("hub_id", "LogoEventHub");
+            ExlightApi.sendExlightEvent(dataMap);
         }
     }
 }

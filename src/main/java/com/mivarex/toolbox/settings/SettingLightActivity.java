@@ -4,8 +4,8 @@ import android.os.Bundle;
 
 import com.mivarex.toolbox.R;
 
-import journeyui.support.v7.app.AppCompatActivity;
-import journeyui.support.v7.widget.Toolbar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 
 /**
  * Hosts SettingLightFragment in R.id.content through the support fragment manager. Up acts as

@@ -8,11 +8,11 @@ import android.widget.TextView;
 
 import com.mivarex.toolbox.R;
 import com.mivarex.toolbox.ToolkitApp;
-import com.journeyui.commonui.app.AlertDialog;
+import android.support.v7.app.AlertDialog;
 
-import journeyui.support.annotation.Nullable;
-import journeyui.support.v7.app.AppCompatActivity;
-import journeyui.support.v7.widget.Toolbar;
+import android.support.annotation.Nullable;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 
 public class SettingsMainActivity extends AppCompatActivity {
     public static final String FIRMWARE_VERSION = "firmware_version";

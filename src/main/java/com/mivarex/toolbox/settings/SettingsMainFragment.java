@@ -19,7 +19,7 @@ import com.mivarex.toolbox.Utils;
 import com.mivarex.toolbox.ota.AppUpdateDialog;
 import com.mivarex.toolbox.ota.FirmwareUpdateDialog;
 import com.mivarex.toolbox.ota.VersionChecker;
-import com.journeyui.commonui.app.AlertDialog;
+import android.support.v7.app.AlertDialog;
 
 import java.io.File;
 import java.util.Arrays;

@@ -12,8 +12,8 @@ import com.mivarex.toolbox.R;
 import com.mivarex.toolbox.ToolkitApp;
 import com.mivarex.toolbox.database.ExLightSQLiteOpenHelper;
 
-import journeyui.support.v7.app.ActionBar;
-import journeyui.support.v7.app.AppCompatActivity;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import journeyui.support.v7.preference.Preference;
 
 /**

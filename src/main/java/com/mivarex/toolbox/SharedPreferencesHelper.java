@@ -1,0 +1,44 @@
+package com.mivarex.toolbox;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Wraps one preference file, storing and reading each value as its own type.
+ */
+public class SharedPreferencesHelper {
+    private final SharedPreferences mSharedPreferences;
+
+    public SharedPreferencesHelper(Context context, String name) {
+        mSharedPreferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    public void put(String key, Object value) {
+        SharedPreferences.Editor editor = mSharedPreferences.edit();
+        if (value instanceof Integer) {
+            editor.putInt(key, (Integer) value);
+        } else if (value instanceof Boolean) {
+            editor.putBoolean(key, (Boolean) value);
+        } else if (value instanceof Float) {
+            editor.putFloat(key, (Float) value);
+        } else if (value instanceof Long) {
+            editor.putLong(key, (Long) value);
+        } else {
+            editor.putString(key, value == null ? null : value.toString());
+        }
+        editor.apply();
+    }
+
+    public Object getSharedPreference(String key, Object defaultValue) {
+        if (defaultValue instanceof Integer) {
+            return mSharedPreferences.getInt(key, (Integer) defaultValue);
+        } else if (defaultValue instanceof Boolean) {
+            return mSharedPreferences.getBoolean(key, (Boolean) defaultValue);
+        } else if (defaultValue instanceof Float) {
+            return mSharedPreferences.getFloat(key, (Float) defaultValue);
+        } else if (defaultValue instanceof Long) {
+            return mSharedPreferences.getLong(key, (Long) defaultValue);
+        }
+        return mSharedPreferences.getString(key, (String) defaultValue);
+    }
+}

@@ -1,0 +1,57 @@
+// Stands in for the vendor's preference library (journeyui.support.v14.preference): a
+// framework fragment listing the preferences of its screen.
+package journeyui.support.v14.preference;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import journeyui.support.v7.preference.Preference;
+import journeyui.support.v7.preference.PreferenceAdapter;
+import journeyui.support.v7.preference.PreferenceInflater;
+import journeyui.support.v7.preference.PreferenceScreen;
+
+public abstract class PreferenceFragment extends Fragment {
+    private PreferenceScreen mPreferenceScreen;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        onCreatePreferences(savedInstanceState, null);
+    }
+
+    /** Called from onCreate: load the screen here. */
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
+
+    public void addPreferencesFromResource(int preferencesResId) {
+        mPreferenceScreen = PreferenceInflater.inflate(getActivity(), preferencesResId);
+    }
+
+    public PreferenceScreen getPreferenceScreen() {
+        return mPreferenceScreen;
+    }
+
+    /** Called on a click of an enabled row; by default starts the preference's intent. */
+    public boolean onPreferenceTreeClick(Preference preference) {
+        Intent intent = preference.getIntent();
+        if (intent == null) {
+            return false;
+        }
+        startActivity(intent);
+        return true;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return PreferenceAdapter.createList(getActivity(), mPreferenceScreen,
+                new PreferenceAdapter.Callback() {
+                    @Override
+                    public boolean onPreferenceTreeClick(Preference preference) {
+                        return PreferenceFragment.this.onPreferenceTreeClick(preference);
+                    }
+                });
+    }
+}
