@@ -174,7 +174,7 @@ public class VersionServer {
             if (!CHANNELS.contains(channel)) {
                 answer.put("Code", CODE_UNKNOWN_CHANNEL).put("Message", "unknown version " + channel);
             } else if (release == null || compareVersions(release.mVersion, keywords) <= 0) {
-                answer.put("Code", CODE_LATEST).put("Message", keywords + " is the latest version");
+                answer.put("Code", CODE_LATEST).put("Message", "no version newer than " + keywords);
             } else {
                 JSONObject data = new JSONObject();
                 data.put("KeyWords", release.mVersion);
