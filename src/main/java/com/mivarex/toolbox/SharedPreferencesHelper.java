@@ -4,7 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Wraps one preference file, storing and reading each value as its own type.
+ * Wraps one preference file, storing and reading each value as its own type (an int or a
+ * String, as ToolkitApp keeps them).
  */
 public class SharedPreferencesHelper {
     private final SharedPreferences mSharedPreferences;
@@ -17,12 +18,6 @@ public class SharedPreferencesHelper {
         SharedPreferences.Editor editor = mSharedPreferences.edit();
         if (value instanceof Integer) {
             editor.putInt(key, (Integer) value);
-        } else if (value instanceof Boolean) {
-            editor.putBoolean(key, (Boolean) value);
-        } else if (value instanceof Float) {
-            editor.putFloat(key, (Float) value);
-        } else if (value instanceof Long) {
-            editor.putLong(key, (Long) value);
         } else {
             editor.putString(key, value == null ? null : value.toString());
         }
@@ -32,12 +27,6 @@ public class SharedPreferencesHelper {
     public Object getSharedPreference(String key, Object defaultValue) {
         if (defaultValue instanceof Integer) {
             return mSharedPreferences.getInt(key, (Integer) defaultValue);
-        } else if (defaultValue instanceof Boolean) {
-            return mSharedPreferences.getBoolean(key, (Boolean) defaultValue);
-        } else if (defaultValue instanceof Float) {
-            return mSharedPreferences.getFloat(key, (Float) defaultValue);
-        } else if (defaultValue instanceof Long) {
-            return mSharedPreferences.getLong(key, (Long) defaultValue);
         }
         return mSharedPreferences.getString(key, (String) defaultValue);
     }
