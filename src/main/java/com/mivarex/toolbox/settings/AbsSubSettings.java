@@ -268,7 +268,7 @@ public abstract class AbsSubSettings extends PreferenceFragment implements Prefe
         prefsPoliciesManager.addPolicy(policy);
 
         policy = new UniquePrefsPolicy("anim type sides keep on");
-        policy.addPrefRule(new RuleListPrefValueEquals(mAnimType, "sides_exchange"));
+        policy.addPrefRule(new RuleListPrefValueEquals(mAnimType, "sides_keep_on"));
         policy.addPrefAction(new ActionPrefVisible(mColorType, false));
         policy.addPrefAction(new ActionPrefVisible(mCycDuration, false));
         policy.addPrefAction(new ActionPrefVisible(mColorPickerArc, true));

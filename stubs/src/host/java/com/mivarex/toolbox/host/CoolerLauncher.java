@@ -50,9 +50,7 @@ public class CoolerLauncher {
 
     @Test
     public void launch() throws Exception {
-        VersionServer server = new VersionServer();
-        server.start();
-        System.setProperty(VersionServer.PROPERTY_HOST, server.baseUrl());
+        VersionServer.shared();
 
         PhoneHost host = new PhoneHost(true);
         host.getThermalSensors().setTemperatures(41.2f, 36.6f);
@@ -86,7 +84,6 @@ public class CoolerLauncher {
 
         report(service, cooler);
         screenshot();
-        server.stop();
         if (!service.isPeripheralConnected()) {
             throw new AssertionError("the cooler did not connect");
         }
