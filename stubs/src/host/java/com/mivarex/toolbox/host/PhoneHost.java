@@ -1,17 +1,17 @@
 /*
- * Stands in for the phone around the app: Bluetooth and location switched on, the runtime
- * permissions MainActivity asks for granted, the system services the app looks up by name
+ * Stands in for the phone around the app: Bluetooth and location switched on, the permissions
+ * the manifest asks for granted, the system services the app looks up by name
  * (thermal sensors, smart policy, ExLight), and the system's part in running CoolerService:
  * answering bindService with its binder and delivering startService intents to onStartCommand.
  */
 package com.mivarex.toolbox.host;
 
-import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.IHardwarePropertiesManager;
 import android.os.Looper;
 import android.os.MessageQueue;
@@ -31,19 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class PhoneHost {
     private static final String TAG = "PhoneHost";
-
-    /** The runtime permissions MainActivity.checkPermissions asks for. */
-    public static final String[] PERMISSIONS = {
-        Manifest.permission.BLUETOOTH,
-        Manifest.permission.BLUETOOTH_ADMIN,
-        Manifest.permission.ACCESS_COARSE_LOCATION,
-        Manifest.permission.INTERNET,
-        Manifest.permission.ACCESS_NETWORK_STATE,
-        Manifest.permission.VIBRATE,
-        Manifest.permission.READ_PHONE_STATE,
-        Manifest.permission.WRITE_EXTERNAL_STORAGE,
-        Manifest.permission.REQUEST_INSTALL_PACKAGES,
-    };
 
     private final ThermalSensors mThermalSensors = new ThermalSensors();
     private final SmartPolicyService mSmartPolicy = new SmartPolicyService();
@@ -66,7 +53,12 @@ public class PhoneHost {
         setBluetoothOn(true);
         setLocationOn(true);
         if (grantPermissions) {
-            shadowOf(mApp).grantPermissions(PERMISSIONS);
+            try {
+                shadowOf(mApp).grantPermissions(mApp.getPackageManager().getPackageInfo(
+                        mApp.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+            } catch (PackageManager.NameNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
         }
         ShadowServiceManager.addBinderService(Context.HARDWARE_PROPERTIES_SERVICE,
                 IHardwarePropertiesManager.class, mThermalSensors);
