@@ -13,6 +13,7 @@ import com.mivarex.toolbox.host.PhoneHost;
 import com.mivarex.toolbox.host.VersionServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -132,8 +133,8 @@ public class AppHarness {
     }
 
     /** The showing dialog whose message is the given string resource, or null. */
-    public Dialog dialog(int message) {
-        String expected = activity().getString(message);
+    public static Dialog dialog(int message) {
+        String expected = RuntimeEnvironment.getApplication().getString(message);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             TextView view = dialog.findViewById(android.R.id.message);
             if (dialog.isShowing() && view != null && expected.contentEquals(view.getText())) {

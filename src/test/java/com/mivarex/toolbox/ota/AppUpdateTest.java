@@ -10,6 +10,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.mivarex.toolbox.AppHarness;
 import com.mivarex.toolbox.R;
 import com.mivarex.toolbox.host.PhoneHost;
 import com.mivarex.toolbox.host.ShadowArchivePackageManager;
@@ -127,15 +128,15 @@ public class AppUpdateTest extends UpdateTestBase {
         installedSigner(new byte[] {1, 2, 3});
         mServer.publish("app", "APP1.2.10", "other signer", "toolbox-1.2.10.apk", sApk);
         downloadUpdate();
-        waitFor("failure dialog", () -> shownDialog(R.string.download_check_network) != null);
+        waitFor("failure dialog", () -> AppHarness.dialog(R.string.download_check_network) != null);
         assertNull(shadowOf(mApp).getNextStartedActivity());
-        ((AlertDialog) shownDialog(R.string.download_check_network)).getButton(DialogInterface.BUTTON_POSITIVE)
+        ((AlertDialog) AppHarness.dialog(R.string.download_check_network)).getButton(DialogInterface.BUTTON_POSITIVE)
                 .performClick();
 
         installedSigner(sCert);
         mServer.publish("app", "APP1.2.11", "too small", "toolbox-1.2.11.apk", sSmallApk);
         downloadUpdate();
-        waitFor("failure dialog", () -> shownDialog(R.string.download_check_network) != null);
+        waitFor("failure dialog", () -> AppHarness.dialog(R.string.download_check_network) != null);
         assertNull(shadowOf(mApp).getNextStartedActivity());
     }
 }

@@ -57,7 +57,7 @@ public class FirmwareUpdateTest extends UpdateTestBase {
         BluetoothGatt link = gatts.get(links - 1);
 
         updateNow();
-        waitFor("success dialog", () -> shownDialog(R.string.cooler_updated_successfully_message) != null);
+        waitFor("success dialog", () -> AppHarness.dialog(R.string.cooler_updated_successfully_message) != null);
         assertArrayEquals(image, Files.readAllBytes(new File(mActivity.getFilesDir(), "cooler-1.0.10.bin").toPath()));
         // The DFU SDK logs what its OTA target accepted.
         assertTrue(ShadowLog.getLogsForTag("OTA").stream().anyMatch(log -> log.msg.contains("bytes=5000,")));
@@ -71,8 +71,8 @@ public class FirmwareUpdateTest extends UpdateTestBase {
         mServer.publish("cooler", "1.0.11", "faster fan", "cooler-1.0.11.bin", null);
         connect(80);
         updateNow();
-        waitFor("failure dialog", () -> shownDialog(R.string.msg_cooler_firmware_update_error) != null);
-        assertNull(shownDialog(R.string.cooler_updated_successfully_message));
+        waitFor("failure dialog", () -> AppHarness.dialog(R.string.msg_cooler_firmware_update_error) != null);
+        assertNull(AppHarness.dialog(R.string.cooler_updated_successfully_message));
     }
 
     @Test

@@ -1,8 +1,6 @@
 package com.mivarex.toolbox.ota;
 
-import android.app.Dialog;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.mivarex.toolbox.host.VersionServer;
 
@@ -10,8 +8,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -49,17 +45,5 @@ public abstract class UpdateTestBase {
             Thread.sleep(10);
         }
         fail("timed out waiting for " + what);
-    }
-
-    /** The showing dialog with the given message, or null. */
-    protected static Dialog shownDialog(int messageId) {
-        String message = RuntimeEnvironment.getApplication().getString(messageId);
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            TextView view = dialog.findViewById(android.R.id.message);
-            if (dialog.isShowing() && view != null && message.contentEquals(view.getText())) {
-                return dialog;
-            }
-        }
-        return null;
     }
 }
