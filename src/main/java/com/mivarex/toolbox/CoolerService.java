@@ -651,8 +651,10 @@ public class CoolerService extends Service {
 
     private void fastKeyEnd(){
         mIsInFastKeyProcess = false;
-        if(mCoolerServiceDataListener != null &&  mCooler.isConnected()){
-            mCoolerServiceDataListener.onFastKeyProcessing(false);
+        if(mCooler != null && mCooler.isConnected()){
+            if(mCoolerServiceDataListener != null){
+                mCoolerServiceDataListener.onFastKeyProcessing(false);
+            }
             restoreToSettings();
         }
         stopOtherEffect();

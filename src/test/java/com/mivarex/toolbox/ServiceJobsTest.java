@@ -159,6 +159,16 @@ public class ServiceJobsTest {
         assertEquals("sides_preview_ended", events.get(events.size() - 1).get("name"));
         assertEquals("00ff00", hex(mCooler.getLedFrame(), 10, 13));
 
+        mHarness.controller().pause().stop().destroy(); // the main screen closed, the service goes on
+        mCooler.pressFastColdKey();
+        mLooper.idle();
+        idle(5000);
+        assertGears(3, 4);
+        assertEquals("0000ff", hex(mCooler.getLedFrame(), 10, 13));
+        idle(5000);
+        assertGears(6, 0);
+        assertEquals("00ff00", hex(mCooler.getLedFrame(), 10, 13));
+
         ExLightSQLiteOpenHelper db = ExLightSQLiteOpenHelper.instance();
         db.putBoolValue("sound_feedback_on_off", false);
         db.putBoolValue("vibration_feedback_on_off", false);
