@@ -31,6 +31,7 @@ public class AnimFrameLayout extends FrameLayout {
     private ImageView mAnimColdParticlesCover;
     private XfermodeView mXfermodeView;
     private AnimationDrawable mColdParticlesAnimationDrawable;
+    private ObjectAnimator mSnowBgAnimator;
     private boolean mIsInited;
 
     public AnimFrameLayout(Context context, AttributeSet attrs) {
@@ -117,6 +118,7 @@ public class AnimFrameLayout extends FrameLayout {
             mDeviceBg.setImageResource(R.drawable.ic_connect_main);
             mBrightView.setAutoModeDisplay(false);
         }
+        mSnowBgAnimator = bgAnimator;
         bgAnimator.start();
         mBrightView.startAnimation();
         setVisibility(View.VISIBLE);
@@ -136,6 +138,9 @@ public class AnimFrameLayout extends FrameLayout {
         animation = mAnimColdParticlesCover.getAnimation();
         if (animation != null){
             animation.cancel();
+        }
+        if (mSnowBgAnimator != null) {
+            mSnowBgAnimator.cancel();
         }
         mSemiconductorAnimationDrawable.stop();
         mColdParticlesAnimationDrawable.stop();

@@ -511,15 +511,21 @@ public class BlePeripheral extends BluetoothGattCallback {
 
     private boolean send(byte[] data) {
         log(data, "send " + mWriteCharacteristic.getUuid() + ":");
-        return mWriteCharacteristic.setValue(data)
+        boolean sent = mWriteCharacteristic.setValue(data)
                 && mGatt.writeCharacteristic(mWriteCharacteristic);
+        if (!sent) {
+            mGattRequest.onResponse(CUSTOMER_SEGMENT_NOTIFY, null);
+        }
+        return sent;
     }
 
     private void readFirmwareVersion() {
         Runnable r = () -> {
             if (mVersionCharacteristic == null) return;
             Log.i(TAG, "readFirmwareVersion");
-            mGatt.readCharacteristic(mVersionCharacteristic);
+            if (!mGatt.readCharacteristic(mVersionCharacteristic)) {
+                mGattRequest.onResponse(READ_VERSION_CHARACTERISTIC_UUID, new byte[0]);
+            }
         };
         mGattRequest.request(READ_VERSION_CHARACTERISTIC_UUID, r, data -> {
             if (mListener != null) {
@@ -542,6 +548,9 @@ public class BlePeripheral extends BluetoothGattCallback {
                     BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
                     && mGatt.writeDescriptor(d);
             Log.d(TAG, "enableBsNotification " + success);
+            if (!success) {
+                mGattRequest.onResponse(BS_NOTIFY_UUID, null);
+            }
         };
         mGattRequest.request(BS_NOTIFY_UUID, r, null, "enableBsNotification");
     }
@@ -686,6 +695,8 @@ public class BlePeripheral extends BluetoothGattCallback {
             byte[] data = characteristic.getValue();
             log(data, "onCharacteristicRead data:");
             mGattRequest.onResponse(characteristic.getUuid(), data);
+        } else {
+            mGattRequest.onResponse(characteristic.getUuid(), new byte[0]);
         }
     }
 
@@ -852,12 +863,14 @@ public class BlePeripheral extends BluetoothGattCallback {
         }
 
         synchronized void onResponse(UUID uuid, byte[] data) {
-            GattRequest response = queue.element();
+            GattRequest response = queue.peek();
             if (response == null) {
-                throw new IllegalStateException("uuid:" + uuid + " head is null");
+                Log.w(TAG, "uuid:" + uuid + " head is null");
+                return;
             }
             if (!response.uuid.equals(uuid)) {
-                throw new IllegalStateException("uuid:" + uuid + " not match " + response.uuid);
+                Log.w(TAG, "uuid:" + uuid + " not match " + response.uuid);
+                return;
             }
             if (response.response != null) {
                 response.response.onResponse(data);

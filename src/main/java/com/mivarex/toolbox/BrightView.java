@@ -95,7 +95,7 @@ public class BrightView extends View implements ValueAnimator.AnimatorUpdateList
             mPaint.setShader(mSweepGradient);
         // Drawing into a separate layer lets the mask below affect only the gradient, not what
         // lies beneath the view.
-        canvas.saveLayer(0f, 0f, getWidth(), getBottom(), mPaint);
+        canvas.saveLayer(0f, 0f, getWidth(), getHeight(), mPaint);
         //绘制虫洞效果
         canvas.drawRect(mRect, mPaint);
         // DST_IN keeps the gradient just where the mask bitmap is opaque, so the rect must be
@@ -144,7 +144,7 @@ public class BrightView extends View implements ValueAnimator.AnimatorUpdateList
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-
+        mDegreesAnimator.cancel();
     }
 
     private int widthBg;

@@ -609,6 +609,7 @@ public class CoolerService extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.i(TAG,"onDestroy");
+        mHandler.removeCallbacksAndMessages(null);
         if (mCooler != null) {
             mCooler.close();
             mCooler = null;
@@ -875,7 +876,7 @@ public class CoolerService extends Service {
         mLedParamReceiver = new LedParamReceiver();
         IntentFilter filter = new IntentFilter(UPDATE_LED_PARAM_ACTION);
         filter.addAction(SHUTDOWN_LED_ACTION);
-        registerReceiver(mLedParamReceiver, filter);
+        registerReceiver(mLedParamReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     private void unregisterLedParamReceiver() {
@@ -888,7 +889,7 @@ public class CoolerService extends Service {
         mCoolerServiceReceiver = new CoolerServiceReceiver();
         IntentFilter filter = new IntentFilter(UNBOND_DEVICE);
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        registerReceiver(mCoolerServiceReceiver, filter);
+        registerReceiver(mCoolerServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     private void unregisterCoolerServiceReceiver() {
@@ -1022,8 +1023,8 @@ public class CoolerService extends Service {
             mCoolingMode = mode;
             saveCoolingMode(mode);
             refreshAutoModeIfNeeded();
-            // the notification describes the cooler, so it needs one
-            if (mCooler != null) {
+            // the notification describes the cooler, so it needs a connected one
+            if (mCooler != null && mCooler.isConnected()) {
                 updateNotification();
             }
         }

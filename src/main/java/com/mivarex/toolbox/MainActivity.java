@@ -377,13 +377,12 @@ public class MainActivity extends AppCompatActivity implements CoolerService.Coo
                 }
 
                 if (isLocationEnabled()) {
-                    // Set before the download dialog opens so a later version check cannot start a
-                    // second update. Both download callbacks reset the GATT link and then clear
-                    // it.
-                    mIsFirmwareUpdating = true;
-
                     String mac = mCoolerService.getPeripheralMacAddress();
                     if (!TextUtils.isEmpty(mac)) {
+                        // Set before the download dialog opens so a later version check cannot
+                        // start a second update. Both download callbacks reset the GATT link and
+                        // then clear it.
+                        mIsFirmwareUpdating = true;
                         FirmwareUpdateDialog fDlg = FirmwareUpdateDialog.newInstance(fw.version, fw.downloadUrl, mac, "firmware");
                         fDlg.setDownloadListener(new FirmwareUpdateDialog.DownloadListener() {
                             @Override
@@ -448,6 +447,7 @@ public class MainActivity extends AppCompatActivity implements CoolerService.Coo
     protected void onDestroy() {
         super.onDestroy();
         Log.i(TAG, "onDestroy");
+        handler.removeMessages(MSG_MAIN_CHECK_FIRMWARE);
 
         if (mPopupWindow != null) {
             mPopupWindow.dismiss();
@@ -1101,6 +1101,7 @@ public class MainActivity extends AppCompatActivity implements CoolerService.Coo
 
     private void stopLeScan() {
         Log.d(TAG, "stopLeScan");
+        handler.removeCallbacks(mSearchBleDeviceTimeout);
         // getBluetoothLeScanner returns null while Bluetooth is off.
         BluetoothLeScanner bluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
         if (bluetoothLeScanner != null) {
@@ -1370,6 +1371,7 @@ public class MainActivity extends AppCompatActivity implements CoolerService.Coo
             connectedMainBg.setImageDrawable(getDrawable(R.drawable.ic_connect_main_bg));
 
             findViewById(R.id.battery_image).setVisibility(View.VISIBLE);
+            findViewById(R.id.battery_level).setVisibility(View.VISIBLE);
         }
 
         updateDeviceBatteryLevel(mCoolerService.getPeripheralBatteryLevel());
@@ -1422,6 +1424,7 @@ public class MainActivity extends AppCompatActivity implements CoolerService.Coo
 
         if (mPopupWindow != null) {
             mPopupWindow.dismiss();
+            mPopupWindow = null;
         }
     }
 

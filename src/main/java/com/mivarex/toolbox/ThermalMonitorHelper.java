@@ -164,6 +164,9 @@ public class ThermalMonitorHelper {
                 for (File file : files) {
                     File type = new File(file.getPath() + "/type");
                     if (type.exists()) {
+                        if (reader != null) {
+                            reader.close();
+                        }
                         reader = new BufferedReader(new InputStreamReader(new FileInputStream(type)));
                         String line;
                         if ((line = reader.readLine()) != null) {

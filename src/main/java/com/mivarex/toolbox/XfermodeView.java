@@ -178,11 +178,12 @@ public class XfermodeView extends View implements ValueAnimator.AnimatorUpdateLi
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        mPathAnimator.cancel();
     }
 
 
     /**
-     * Keeps invalidating until stopAnimation is called; detaching the view does not cancel it.
+     * Keeps invalidating until stopAnimation is called or the view is detached.
      */
     public void startAnimation(){
         mPathAnimator.start();

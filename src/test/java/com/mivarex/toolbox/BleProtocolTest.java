@@ -2,8 +2,12 @@ package com.mivarex.toolbox;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -64,8 +68,8 @@ public class BleProtocolTest {
     private BlePeripheral mPeripheral;
     private ShadowBluetoothGatt mGatt;
 
-    /** A BlePeripheral linked to the cooler stand-in, its request queue empty. */
-    private void connect() {
+    /** A BlePeripheral that has asked the cooler stand-in for a link; the main looper has not run. */
+    private void startLink() {
         Context app = RuntimeEnvironment.getApplication();
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -74,9 +78,14 @@ public class BleProtocolTest {
         BluetoothDevice device = adapter.getRemoteDevice(CoolerDevice.DEFAULT_ADDRESS);
         mPeripheral = new BlePeripheral(device, mListener);
         mPeripheral.connect(app, new Handler(Looper.getMainLooper()));
+        mGatt = shadowOf(shadowOf(device).getBluetoothGatts().get(0));
+    }
+
+    /** A BlePeripheral linked to the cooler stand-in, its request queue empty. */
+    private void connect() {
+        startLink();
         mLooper.idle();
         assertEquals(Arrays.asList("connected"), mEvents);
-        mGatt = shadowOf(shadowOf(device).getBluetoothGatts().get(0));
         mEvents.clear();
     }
 
@@ -90,17 +99,54 @@ public class BleProtocolTest {
         requests.request(version, () -> log.add("send 2"), null, "2");
         requests.request(notify, () -> log.add("send 3"), data -> log.add("answer 3"), "3");
         assertEquals(Arrays.asList("send 1"), log);
-        try {
-            requests.onResponse(version, new byte[] {9});
-            fail("an answer on another uuid must not end the request");
-        } catch (IllegalStateException expected) {
-        }
+        requests.onResponse(version, new byte[] {9}); // another uuid: dropped, the request waits
+        assertEquals(Arrays.asList("send 1"), log);
         requests.onResponse(notify, new byte[] {7});
         assertEquals(Arrays.asList("send 1", "answer 1: 7", "send 2"), log);
         requests.onResponse(version, null);
         requests.onResponse(notify, null);
         assertEquals(Arrays.asList("send 1", "answer 1: 7", "send 2", "send 3", "answer 3"), log);
         assertTrue(requests.queue.isEmpty());
+        requests.onResponse(notify, new byte[] {7}); // nothing waits: dropped
+        assertEquals(5, log.size());
+    }
+
+    @Test
+    public void refusedWritesAndFailedReadsEndTheirRequest() {
+        startLink();
+        BluetoothGattCallback link = mGatt.getGattCallback();
+        mGatt.setGattCallback(new BluetoothGattCallback() {
+            public void onConnectionStateChange(BluetoothGatt gatt, int status, int state) {
+                link.onConnectionStateChange(gatt, status, state);
+            }
+
+            public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+                link.onServicesDiscovered(gatt, status);
+            }
+
+            public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+                link.onDescriptorWrite(gatt, descriptor, status);
+            }
+
+            public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
+                link.onCharacteristicWrite(gatt, c, status);
+            }
+
+            public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic c, byte[] value, int status) {
+                link.onCharacteristicRead(gatt, c, value, BluetoothGatt.GATT_FAILURE);
+            }
+        });
+        mLooper.idle();
+        assertEquals(Arrays.asList("connected"), mEvents); // the version read failed
+        assertEquals("", mPeripheral.getFirmwareVersion());
+
+        mGatt.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        mPeripheral.readAttachStateFromBle(); // answered as not attached
+        mGatt.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        mPeripheral.setFanLevel(BlePeripheral.FAN.GEAR3);
+        mLooper.idle();
+        assertEquals(Arrays.asList("connected", "attached false"), mEvents);
+        assertEquals(3, mCooler.getFanGear());
     }
 
     @Test
@@ -141,7 +187,7 @@ public class BleProtocolTest {
 
     @Test
     public void unsolicitedFramesAreParsedByType() {
-        // no request is waiting: a frame taken for an answer would throw
+        // no request is waiting: a frame taken for an answer would be dropped
         BlePeripheral peripheral = new BlePeripheral(null, mListener);
         notify(peripheral, "8504400037");
         notify(peripheral, "8507080001");

@@ -64,6 +64,9 @@ public class ConnectionTest {
 
         h.host().setLocationOn(true);
         a.findViewById(R.id.search_dev).performClick();
+        h.idle(60000);
+        h.click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE); // its timeout goes with it
+        a.findViewById(R.id.search_dev).performClick();
         Dialog scan = ShadowDialog.getLatestDialog();
         h.idle(119000);
         assertTrue(scan.isShowing());
@@ -157,6 +160,7 @@ public class ConnectionTest {
         assertTrue(service.isPeripheralCharging());
         assertTrue(service.isPeripheralAttached());
         assertEquals("55", h.text(R.id.battery_level));
+        assertTrue(a.findViewById(R.id.battery_level).isShown());
         assertTrue(ShadowToast.showedToast(a.getString(R.string.cooler_connected)));
         h.idle(8000);
         assertEquals(a.getString(R.string.cooler_notify_mode_auto, 37), title(shadowOf(service).getLastForegroundNotification()));

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSoundPool;
 
@@ -138,6 +139,11 @@ public class ServiceJobsTest {
         click(R.id.mode_low);
         setCpu(44f);
         assertGears(6, 0);
+
+        mService.onDestroy(); // the readings end with the service
+        ShadowLog.clear();
+        idle(16000);
+        assertTrue(ShadowLog.getLogsForTag("ThermalSensors").isEmpty());
     }
 
     @Test
