@@ -26,40 +26,40 @@ public class SettingsMainActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     
+        getApp().readBleDeviceAddress();
+        boolean enableLight = false;
+
+        View unbondButton = findViewById(R.id.unbond_button);
+        if (unbondButton != null) {
+            unbondButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    showUnbondDialog();
+                }
+            });
+
+            String address = getApp().readBleDeviceAddress();
+            // A stored address equal to the default means no device is bound. The unbond
+            // button and the light settings are then disabled.
+            enableLight = !ToolkitApp.DeviceAddressDefault.equals(address);
+            unbondButton.setEnabled(enableLight);
+        }
+
+        TextView firmwareVersion = (TextView) findViewById(R.id.firmware_version);
+        if (firmwareVersion != null) {
+            String version = getIntent().getStringExtra(FIRMWARE_VERSION);
+            // An empty extra hides the firmware row. Any other value is appended to the label.
+            if ("".equals(version)) {
+                firmwareVersion.setVisibility(View.GONE);
+            } else {
+                firmwareVersion.setText(
+                        getString(R.string.settings_firmware_version) + version);
+            }
+        }
+
         // The fragment manager restores the fragment on recreation, so the fragment is only built
         // and added on first creation.
         if (savedInstanceState == null) {
-            getApp().readBleDeviceAddress();
-            boolean enableLight = false;
-
-            View unbondButton = findViewById(R.id.unbond_button);
-            if (unbondButton != null) {
-                unbondButton.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        showUnbondDialog();
-                    }
-                });
-
-                String address = getApp().readBleDeviceAddress();
-                // A stored address equal to the default means no device is bound. The unbond
-                // button and the light settings are then disabled.
-                enableLight = !ToolkitApp.DeviceAddressDefault.equals(address);
-                unbondButton.setEnabled(enableLight);
-            }
-
-            TextView firmwareVersion = (TextView) findViewById(R.id.firmware_version);
-            if (firmwareVersion != null) {
-                String version = getIntent().getStringExtra(FIRMWARE_VERSION);
-                // An empty extra hides the firmware row. Any other value is appended to the label.
-                if ("".equals(version)) {
-                    firmwareVersion.setVisibility(View.GONE);
-                } else {
-                    firmwareVersion.setText(
-                            getString(R.string.settings_firmware_version) + version);
-                }
-            }
-
             SettingsMainFragment fragment = new SettingsMainFragment();
             Bundle bundle = new Bundle();
             // This stays false when the layout has no unbond button, so the light settings in the

@@ -141,15 +141,16 @@ public class SettingsMainFragment extends PreferenceFragmentCompat {
             mVersionChecker.check(localVersion, new VersionChecker.Listener() {
                 @Override
                 public void onNewVersionFound(final VersionChecker.FirmwareVersion version) {
-                    // The check is asynchronous and may finish after the fragment left its
-                    // activity. The dialogs below need a fragment manager.
-                    if (isDetached()) {
-                        Log.i(TAG, "SettingsMainFragment detach onNewVersionFound");
-                        return;
-                    }
-
                     if (mVersionUpgradePreference != null) {
                         mVersionUpgradePreference.setEnabled(true);
+                    }
+
+                    // The check is asynchronous and may finish after the fragment left its
+                    // activity or saved its state. The dialogs below need a fragment manager that
+                    // can still commit.
+                    if (!isAdded() || isStateSaved()) {
+                        Log.i(TAG, "SettingsMainFragment detach onNewVersionFound");
+                        return;
                     }
 
                     Log.i(TAG, "onNewVersionFound newVersion:" + version.toString());
@@ -188,16 +189,16 @@ public class SettingsMainFragment extends PreferenceFragmentCompat {
                                                     }
                                                     // The APK is only installed if its package name and
                                                     // signature set match the running app.
-                                                    if (!isSignedUpdateOfThisApp(getContext()
-                                                            .getApplicationContext(), apkfile)) {
+                                                    if (!isSignedUpdateOfThisApp(ToolkitApp
+                                                            .context(), apkfile)) {
                                                         Log.i(TAG, "onDownloadSucceed apkfile package " +
                                                                 "or signature does not match");
                                                         showMessageDialog(R.string.download_fail, R
                                                                 .string.download_check_network);
                                                         return;
                                                     }
-                                                    Utils.installApkByPath(getContext()
-                                                            .getApplicationContext(), apkfile);
+                                                    Utils.installApkByPath(ToolkitApp
+                                                            .context(), apkfile);
                                                 }
 
                                                 public void onDownloadError() {

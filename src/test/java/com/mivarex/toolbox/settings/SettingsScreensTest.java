@@ -28,8 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -123,8 +125,11 @@ public class SettingsScreensTest {
         mApp.cooler().setFirmwareVersion("2.3.4");
         MainActivity main = mApp.connect();
         main.findViewById(R.id.label_more).performClick();
-        SettingsMainActivity settings = open(SettingsMainActivity.class, shadowOf(main).getNextStartedActivity());
+        SettingsMainActivity settings = Robolectric.buildActivity(SettingsMainActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().recreate().get(); // e.g. rotated
+        idle(300);
         assertEquals("Firmware version: 2.3.4", text(settings, R.id.firmware_version));
+        assertTrue(settings.findViewById(R.id.unbond_button).isEnabled());
 
         click(settings, R.string.setting_light);
         assertEquals(SettingLightActivity.class.getName(), started(settings));
@@ -164,6 +169,27 @@ public class SettingsScreensTest {
         mApp.click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertFalse(settings.isFinishing());
         assertEquals(mApp.cooler().getAddress(), mToolkit.readBleDeviceAddress());
+    }
+
+    @Test
+    public void upgradeCheck_answeredAfterLeaving() {
+        PausedExecutorService checks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(checks);
+        AppHarness.versionServer().publish("app", "APP1.2.10", "", "toolbox-1.2.10.apk", null);
+        ActivityController<SettingsMainActivity> controller =
+                Robolectric.buildActivity(SettingsMainActivity.class).setup();
+        click(controller.get(), R.string.setting_upgrade);
+        controller.pause().stop(); // Home: the answer is dropped, the row can be tapped again
+        checks.runAll();
+        idle(0);
+        controller.start().resume();
+        assertTrue(row(controller.get(), R.string.setting_upgrade).isEnabled());
+
+        click(controller.get(), R.string.setting_upgrade);
+        controller.pause().stop().destroy(); // Back: the answer finds no screen
+        checks.runAll();
+        idle(0);
+        AppHarness.versionServer().publish("app", "APP0", "", "none", null);
     }
 
     @Test

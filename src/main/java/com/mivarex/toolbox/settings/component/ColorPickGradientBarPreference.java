@@ -30,16 +30,16 @@ public class ColorPickGradientBarPreference extends Preference {
             mColorPickView.setSelected(mSelectedValue);
         }
         final OnPreferenceChangeListener listener = getOnPreferenceChangeListener();
-        if (listener != null) {
-            // The listener's return value is ignored, so the pick stays selected.
-            mColorPickView.setOnColorSelectedListener(new IColorPickView.OnColorSelectedListener() {
-                @Override
-                public void onColorSelected(String value) {
-                    mSelectedValue = value;
+        // The listener's return value is ignored, so the pick stays selected.
+        mColorPickView.setOnColorSelectedListener(new IColorPickView.OnColorSelectedListener() {
+            @Override
+            public void onColorSelected(String value) {
+                mSelectedValue = value;
+                if (listener != null) {
                     listener.onPreferenceChange(ColorPickGradientBarPreference.this, value);
                 }
-            });
-        }
+            }
+        });
         mColorPickView.setEnabled(isEnabled());
         super.onBindViewHolder(holder);
     }
