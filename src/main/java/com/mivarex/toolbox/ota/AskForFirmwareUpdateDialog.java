@@ -48,6 +48,10 @@ public class AskForFirmwareUpdateDialog extends DialogFragment {
                     }
                 })
                 .create();
+        // Recreated by the system, the dialog has lost its listener; the activity asks again.
+        if (mListener == null) {
+            dismissAllowingStateLoss();
+        }
 
         return dialog;
     }

@@ -36,6 +36,7 @@ public class FirmwareUpdateDialog extends DialogFragment implements OTAManager.O
     private ProgressBar mProgressBar;
     private String mType;
     private DownloadListener mDownloadListener;
+    private DownloadAsyncTask mDownloadTask;
 
     public static FirmwareUpdateDialog newInstance(String newVersion, String downloadUrl, String peripheralMac, String type) {
         FirmwareUpdateDialog dialog = new FirmwareUpdateDialog();
@@ -87,9 +88,25 @@ public class FirmwareUpdateDialog extends DialogFragment implements OTAManager.O
                 .setView(root)
                 .setCancelable(false)
                 .create();
-        download();
+        // The system recreates this dialog without its listener, and the first instance stops its
+        // download and OTA reports at its destroy: a recreated one starts no second download and
+        // closes.
+        if (mDownloadListener != null) {
+            download();
+        } else {
+            dismissAllowingStateLoss();
+        }
         setCancelable(false);
         return dialog;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mDownloadTask != null) {
+            mDownloadTask.cancel(true);
+        }
+        OTAManager.getInstance().setOnUpgradeListener(null);
     }
 
     private void download() {
@@ -159,8 +176,8 @@ public class FirmwareUpdateDialog extends DialogFragment implements OTAManager.O
     }
 
     private void download(String url, String outputFilePath, int size) {
-        DownloadAsyncTask asyncTask = new DownloadAsyncTask(outputFilePath, mTaskListener, size);
-        asyncTask.execute(url);
+        mDownloadTask = new DownloadAsyncTask(outputFilePath, mTaskListener, size);
+        mDownloadTask.execute(url);
     }
 
     private DownloadAsyncTask.TaskListener mTaskListener = new DownloadAsyncTask.TaskListener() {
@@ -180,7 +197,7 @@ public class FirmwareUpdateDialog extends DialogFragment implements OTAManager.O
             if (mProgressBar != null) {
                 // Firmware download fills only the first half; the OTA transfer fills the rest
                 if (TYPE_FIRMWARE.equals(mType)) {
-                    progress = (progress/2)%50;
+                    progress = progress / 2;
                 }
                 mProgressBar.setProgress(progress);
             }
@@ -222,8 +239,9 @@ public class FirmwareUpdateDialog extends DialogFragment implements OTAManager.O
         // Returns the local path on success, null on a failed request or I/O error
         private String downloadFile(String url, String outputFilePath) {
             FileOutputStream outputStream = null;
+            HttpURLConnection connection = null;
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setConnectTimeout(30000);
                 if (connection.getResponseCode() != 200) {
                     return null;
@@ -237,7 +255,7 @@ public class FirmwareUpdateDialog extends DialogFragment implements OTAManager.O
                 int count = 0;
                 int step = 1;
                 int read;
-                while ((read = inputStream.read(buffer)) != -1) {
+                while (!isCancelled() && (read = inputStream.read(buffer)) != -1) {
                     outputStream.write(buffer, 0, read);
                     downloaded += read;
                     // Report progress every 100 chunks; without a known size, advance a fake step
@@ -255,6 +273,9 @@ public class FirmwareUpdateDialog extends DialogFragment implements OTAManager.O
                 e.printStackTrace();
                 outputFilePath = null;
             } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
                 if (outputStream != null) {
                     try {
                         outputStream.close();

@@ -57,6 +57,7 @@ public class OTAManager {
         WriteLog.install(mContext, "OTA", 3);
         RtkDfu.initialize(mContext);
 
+        clear();
         initialize();
     }
 
@@ -193,6 +194,7 @@ public class OTAManager {
                         mOtaDeviceInfo, 0);
             } catch (DfuException e) {
                 e.printStackTrace();
+                mBinInfo = null;
                 mDfuHelper.abort();
             }
         }

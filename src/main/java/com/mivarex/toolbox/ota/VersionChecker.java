@@ -119,6 +119,7 @@ public class VersionChecker {
                 Log.d(TAG, "message = " + message);
             }
         }
+        connection.disconnect();
         return false;
     }
 
@@ -169,6 +170,7 @@ public class VersionChecker {
                 Log.d(TAG, "message = " + message);
             }
         }
+        connection.disconnect();
         return null;
     }
 
@@ -225,6 +227,7 @@ public class VersionChecker {
                 }
             }
         }
+        connection.disconnect();
         return null;
     }
 

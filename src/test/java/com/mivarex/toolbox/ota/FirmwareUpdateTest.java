@@ -11,7 +11,9 @@ import com.mivarex.toolbox.MainActivity;
 import com.mivarex.toolbox.R;
 
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -73,6 +75,41 @@ public class FirmwareUpdateTest extends UpdateTestBase {
         updateNow();
         waitFor("failure dialog", () -> AppHarness.dialog(R.string.msg_cooler_firmware_update_error) != null);
         assertNull(AppHarness.dialog(R.string.cooler_updated_successfully_message));
+    }
+
+    /** Recreates MainActivity as a screen rotation does. */
+    private void recreate() {
+        mApp.controller().recreate();
+        mActivity = mApp.activity();
+    }
+
+    @Test
+    public void promptRecreatedWithTheActivityLeavesOneThatUpdates() throws Exception {
+        mServer.publish("cooler", "1.0.13", "faster fan", "cooler-1.0.13.bin", new byte[3000]);
+        connect(80);
+        waitFor("update prompt", () -> askDialog() != null);
+        recreate();
+        waitFor("update prompt", () -> askDialog() != null);
+        assertEquals(1, mActivity.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> "ask_firmware_update".equals(fragment.getTag())).count());
+        updateNow();
+        waitFor("success dialog", () -> AppHarness.dialog(R.string.cooler_updated_successfully_message) != null);
+    }
+
+    @Test
+    public void downloadRecreatedWithTheActivityEndsAndIsAskedAgain() throws Exception {
+        mServer.publish("cooler", "1.0.14", "faster fan", "cooler-1.0.14.bin", new byte[3000]);
+        connect(80);
+        PausedExecutorService downloads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(downloads);
+        updateNow();
+        mApp.idle(0); // the download dialog opens; its download waits in the paused executor
+        recreate();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        downloads.runAll();
+        waitFor("update prompt again", () -> askDialog() != null);
+        assertNull(mActivity.getSupportFragmentManager().findFragmentByTag("firmware_update"));
+        assertFalse(new File(mActivity.getFilesDir(), "cooler-1.0.14.bin").exists());
     }
 
     @Test
