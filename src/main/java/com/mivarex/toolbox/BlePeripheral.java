@@ -709,6 +709,9 @@ public class BlePeripheral extends BluetoothGattCallback {
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         Log.d(TAG, "onCharacteristicWrite " + status);
+        if (status != BluetoothGatt.GATT_SUCCESS) {
+            mGattRequest.onResponse(CUSTOMER_SEGMENT_NOTIFY, null);
+        }
     }
 
     public void close() {

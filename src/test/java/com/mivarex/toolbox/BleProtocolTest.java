@@ -67,6 +67,7 @@ public class BleProtocolTest {
     private CoolerDevice mCooler;
     private BlePeripheral mPeripheral;
     private ShadowBluetoothGatt mGatt;
+    private int mWriteStatus = BluetoothGatt.GATT_SUCCESS;
 
     /** A BlePeripheral that has asked the cooler stand-in for a link; the main looper has not run. */
     private void startLink() {
@@ -129,7 +130,11 @@ public class BleProtocolTest {
             }
 
             public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
-                link.onCharacteristicWrite(gatt, c, status);
+                if (mWriteStatus == BluetoothGatt.GATT_SUCCESS) {
+                    link.onCharacteristicWrite(gatt, c, status);
+                } else { // lost before the cooler: the app hears of the failure
+                    mPeripheral.onCharacteristicWrite(gatt, c, mWriteStatus);
+                }
             }
 
             public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic c, byte[] value, int status) {
@@ -147,6 +152,14 @@ public class BleProtocolTest {
         mLooper.idle();
         assertEquals(Arrays.asList("connected", "attached false"), mEvents);
         assertEquals(3, mCooler.getFanGear());
+
+        mWriteStatus = BluetoothGatt.GATT_FAILURE;
+        mPeripheral.readUsbStateFromBle(); // answered as not plugged
+        mWriteStatus = BluetoothGatt.GATT_SUCCESS;
+        mPeripheral.setFanLevel(BlePeripheral.FAN.GEAR6);
+        mLooper.idle();
+        assertEquals(Arrays.asList("connected", "attached false", "usb false"), mEvents);
+        assertEquals(6, mCooler.getFanGear());
     }
 
     @Test
