@@ -152,8 +152,7 @@ public class AnimFrameLayout extends FrameLayout {
      * call.
      */
     private ObjectAnimator setupSnowBgAnimation(){
-        ObjectAnimator anim = (ObjectAnimator)AnimatorInflater.loadAnimator(getContext(),R.animator.vision_animator);
-        return anim;
+        return (ObjectAnimator)AnimatorInflater.loadAnimator(getContext(),R.animator.vision_animator);
     }
     /**
      * 设置风扇效果

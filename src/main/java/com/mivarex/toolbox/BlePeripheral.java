@@ -240,7 +240,7 @@ public class BlePeripheral extends BluetoothGattCallback {
 
     public void setFanLevel(FAN fan) {
         mGattRequest.request(CUSTOMER_SEGMENT_NOTIFY, () -> {
-            Log.i(TAG, "set fan level:" + String.valueOf(fan));
+            Log.i(TAG, "set fan level:" + fan);
             sendFanCommand(fan);
             mCurrentFan = fan;
         }, data -> {
@@ -291,7 +291,7 @@ public class BlePeripheral extends BluetoothGattCallback {
                 return;
             }
             mGattRequest.request(CUSTOMER_SEGMENT_NOTIFY, () -> {
-                Log.i(TAG, "set semi level:" + String.valueOf(mCurrentSemi));
+                Log.i(TAG, "set semi level:" + mCurrentSemi);
                 sendSemiconductorCommand(mCurrentSemi);
             }, data -> {
                 Log.i(TAG, "set semi level end");
@@ -301,7 +301,7 @@ public class BlePeripheral extends BluetoothGattCallback {
 
     public void setSemiconductorCoolerImmediately(SEMICONDUCTOR level) {
         mGattRequest.request(CUSTOMER_SEGMENT_NOTIFY, () -> {
-            Log.i(TAG, "set semi level:" + String.valueOf(level));
+            Log.i(TAG, "set semi level:" + level);
             sendSemiconductorCommand(level);
             mCurrentSemi = level;
         }, data -> {

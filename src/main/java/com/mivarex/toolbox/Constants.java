@@ -110,8 +110,7 @@ public class Constants {
     }
 
     public static String getChannelID() {
-        String channelId = BuildConfig.channel_id;
-        return channelId;
+        return BuildConfig.channel_id;
     }
     public static boolean isMainVersion(){
         // Null-safe comparison; with the main flavor the channel is "main", so this returns true.

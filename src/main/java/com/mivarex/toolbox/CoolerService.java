@@ -455,7 +455,7 @@ public class CoolerService extends Service {
         } else {
             shutdownLed();
         }
-        triggerToSmartPolicy((isPowerOn && (mCoolingMode == 4 || mSemiGear == Constants.SEMI_LEVEL_HIGH))?true:false);
+        triggerToSmartPolicy(isPowerOn && (mCoolingMode == 4 || mSemiGear == Constants.SEMI_LEVEL_HIGH));
     }
 
     private void startVcrDemo(){

@@ -1365,7 +1365,6 @@ public class MainActivity extends AppCompatActivity implements CoolerService.Coo
         }
 
         if (mRootLayout != null) {
-            ImageView connectedBg = mRootLayout.findViewById(R.id.mode_bg);
             ImageView connectedMainBg = mRootLayout.findViewById(R.id.main_bg);
 
             connectedMainBg.setImageDrawable(getDrawable(R.drawable.ic_connect_main_bg));
@@ -1392,8 +1391,8 @@ public class MainActivity extends AppCompatActivity implements CoolerService.Coo
             ImageView connectedMainBg = mRootLayout.findViewById(R.id.main_bg);
             connectedBg.setImageDrawable(getDrawable(R.drawable.ic_disconnect_main));
             connectedMainBg.setImageDrawable(getDrawable(R.drawable.ic_disconnect_main_bg));
-            ((TextView)mRootLayout.findViewById(R.id.battery_level)).setVisibility(View.INVISIBLE);
-            ((ImageView)findViewById(R.id.battery_image)).setVisibility(View.INVISIBLE);
+            mRootLayout.findViewById(R.id.battery_level).setVisibility(View.INVISIBLE);
+            findViewById(R.id.battery_image).setVisibility(View.INVISIBLE);
         }
 
         if (mConnectedBottomLayout != null) {

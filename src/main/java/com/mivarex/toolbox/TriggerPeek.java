@@ -46,8 +46,7 @@ public class TriggerPeek {
             IBinder smartpolicyTriggerService = smartPolicyPeek.peekService(SERVICE_NAME);
             // A null binder from peekService gives a null interface here, and trigger then logs
             // the warning.
-            ISmartpolicyTrigger triggerService = ISmartpolicyTrigger.Stub.asInterface(smartpolicyTriggerService);
-            return triggerService;
+            return ISmartpolicyTrigger.Stub.asInterface(smartpolicyTriggerService);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -56,9 +56,8 @@ public class ExLightSQLiteOpenHelper extends SQLiteOpenHelper {
     public void getValueMap(Map<String, String> map) {
         String key = map.get("db_column_key");
         String value = getStrValue(key, "");
-        Map<String, String> targetMap = map;
         if (!TextUtils.isEmpty(value)) {
-            targetMap.put("db_column_val", value);
+            map.put("db_column_val", value);
         }
     }
 

@@ -72,8 +72,8 @@ public class FirmwareUpdateDialog extends DialogFragment implements OTAManager.O
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View root = LayoutInflater.from(getContext()).inflate(R.layout.dialog_firmware_update, null);
-        mMessageTextView = (TextView) root.findViewById(R.id.message);
-        mProgressBar = (ProgressBar) root.findViewById(R.id.progress);
+        mMessageTextView = root.findViewById(R.id.message);
+        mProgressBar = root.findViewById(R.id.progress);
         mProgressBar.setMax(100);
         mType = getArguments().getString(ARG_TYPE);
         String title = null;

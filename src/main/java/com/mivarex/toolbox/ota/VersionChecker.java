@@ -98,7 +98,7 @@ public class VersionChecker {
 
         int responseCode = connection.getResponseCode();
         if (responseCode == HttpURLConnection.HTTP_OK) {
-            java.util.Scanner s = new java.util.Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+            Scanner s = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
             String responseMsg = s.hasNext() ? s.next() : "";
             s.close();
 
@@ -149,7 +149,7 @@ public class VersionChecker {
 
         int responseCode = connection.getResponseCode();
         if (responseCode == HttpURLConnection.HTTP_OK) {
-            java.util.Scanner s = new java.util.Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+            Scanner s = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
             String responseMsg = s.hasNext() ? s.next() : "";
             s.close();
 
@@ -200,7 +200,7 @@ public class VersionChecker {
 
         int responseCode = connection.getResponseCode();
         if (responseCode == HttpURLConnection.HTTP_OK) {
-            java.util.Scanner s = new java.util.Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+            Scanner s = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
             String responseMsg = s.hasNext() ? s.next() : "";
             s.close();
 

@@ -25,7 +25,7 @@ public class CycleDurationPreference extends Preference {
 
     @Override
     public void onBindViewHolder(PreferenceViewHolder view) {
-        mCycleDurSeekBar = AppCompatSeekBar.class.cast(view.findViewById(R.id.cycle_duration_bar));
+        mCycleDurSeekBar = (AppCompatSeekBar) view.findViewById(R.id.cycle_duration_bar);
         final OnPreferenceChangeListener listener = getOnPreferenceChangeListener();
         if (listener != null) {
             // The bar listener is installed only when a change listener exists. fromUser is

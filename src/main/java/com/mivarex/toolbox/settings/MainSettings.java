@@ -96,10 +96,10 @@ public class MainSettings extends PreferenceFragment {
     private void initActionBar(Activity activity) {
         View customView = activity.getLayoutInflater().inflate(R.layout.action_bar, null);
 
-        mActionBarTitle = (TextView) customView.findViewById(R.id.actionBarTitle);
+        mActionBarTitle = customView.findViewById(R.id.actionBarTitle);
         mActionBarTitle.setText(R.string.exlight_anim_type);
 
-        mActionBarMore = (TextView) customView.findViewById(R.id.extraButton);
+        mActionBarMore = customView.findViewById(R.id.extraButton);
         mActionBarMore.setText(R.string.setting_more);
         mActionBarMore.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -147,7 +147,6 @@ public class MainSettings extends PreferenceFragment {
 
     private void syncBootPreference() {
         ExLightSQLiteOpenHelper sQLHelper = ExLightSQLiteOpenHelper.instance();
-        getActivity().getString(R.string.exlight_off);
         boolean isExLightOn = sQLHelper.getBoolValue("exlight_on_off", true);
         mBasicSceneBoot.setEnabled(isExLightOn);
 

@@ -22,11 +22,10 @@ public class SettingsMainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.toolbox_settings);
 
-        Toolbar toolbar = (Toolbar) (Object) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-    
-        getApp().readBleDeviceAddress();
+
         boolean enableLight = false;
 
         View unbondButton = findViewById(R.id.unbond_button);
@@ -45,7 +44,7 @@ public class SettingsMainActivity extends AppCompatActivity {
             unbondButton.setEnabled(enableLight);
         }
 
-        TextView firmwareVersion = (TextView) findViewById(R.id.firmware_version);
+        TextView firmwareVersion = findViewById(R.id.firmware_version);
         if (firmwareVersion != null) {
             String version = getIntent().getStringExtra(FIRMWARE_VERSION);
             // An empty extra hides the firmware row. Any other value is appended to the label.

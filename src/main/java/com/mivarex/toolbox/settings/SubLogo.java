@@ -78,7 +78,7 @@ public class SubLogo extends AbsSubSettings {
         // title text is set.
         View actionBarView = activity.getLayoutInflater().inflate(R.layout.action_bar, null);
 
-        mActionBarTitle = (TextView)actionBarView.findViewById(R.id.actionBarTitle);
+        mActionBarTitle = actionBarView.findViewById(R.id.actionBarTitle);
         mActionBarTitle.setText(R.string.exlight_anim_type);
 
         ActionBar actionBar = ((AppCompatActivity)activity).getSupportActionBar();

@@ -321,9 +321,8 @@ public class ColorPickArcView extends View implements IColorPickView {
             animator = ValueAnimator.ofObject(new TypeEvaluator() {
                 @Override
                 public Object evaluate(float fraction, Object startValue, Object endValue) {
-                    float value = (float) startValue + interpolator.getInterpolation(fraction)
+                    return (float) startValue + interpolator.getInterpolation(fraction)
                             * ((float) endValue - (float) startValue);
-                    return value;
                 }
             }, start, end);
             animator.addUpdateListener(animListener);
