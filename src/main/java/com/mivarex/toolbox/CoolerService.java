@@ -35,6 +35,7 @@ import com.mivarex.toolbox.BlePeripheral.FAN;
 import com.mivarex.toolbox.BlePeripheral.SEMICONDUCTOR;
 import com.mivarex.toolbox.database.ExLightSQLiteOpenHelper;
 import com.mivarex.toolbox.reflectUtils.MethodUtils;
+import com.mivarex.toolbox.settings.Constant;
 
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
@@ -100,7 +101,7 @@ public class CoolerService extends Service {
     private boolean showSecondLowBatteryWarning = true;
 
     private boolean mIsInFastKeyProcess = false;
-    private int mCoolingMode = 4;
+    private int mCoolingMode = Constants.COOLER_MODE_AUTO;
     private FAN mFanGear = FAN.OFF;
     private SEMICONDUCTOR mSemiGear = SEMICONDUCTOR.OFF;
 
@@ -157,7 +158,7 @@ public class CoolerService extends Service {
         }
         mTriggerSmartPolicy  = onoff;
         Log.i(TAG,"triggerToSmartPolicy value:"+object+", mTriggerSmartPolicy:"+ mTriggerSmartPolicy);
-        TriggerPeek.trigger("com.mivarex.toolbox",object.toString());
+        TriggerPeek.trigger(BuildConfig.APPLICATION_ID,object.toString());
     }
 
     @Override
@@ -265,7 +266,7 @@ public class CoolerService extends Service {
     };
 
     private void refreshAutoModeIfNeeded(){
-        if(mCoolingMode == 4 && !isInCall() && !mIsInFastKeyProcess && mCooler != null && mCooler.isConnected() && mCooler.isAttached()){
+        if(mCoolingMode == Constants.COOLER_MODE_AUTO && !isInCall() && !mIsInFastKeyProcess && mCooler != null && mCooler.isConnected() && mCooler.isAttached()){
             FAN fanLevel ;
             SEMICONDUCTOR semiLevel ;
             if(mCPUTemperature < 36){
@@ -364,7 +365,7 @@ public class CoolerService extends Service {
 
         @Override
         public void onBatteryLevelChanged(BlePeripheral peripheral, int batteryLevel) {
-            if(batteryLevel < 10){
+            if(batteryLevel < Constants.LOW_BATTERY_LEVEL_2){
                 if(showSecondLowBatteryWarning && mCooler != null && !mCooler.isCharging()){
                     Toast toast  = Toast.makeText(CoolerService.this.getApplicationContext(),R.string.battery_level_low,
                             Toast.LENGTH_LONG);
@@ -372,7 +373,7 @@ public class CoolerService extends Service {
                     toast.show();
                     showSecondLowBatteryWarning = false;
                 }
-            }else if(batteryLevel < 20 && mCooler != null && !mCooler.isCharging()){
+            }else if(batteryLevel < Constants.LOW_BATTERY_LEVEL && mCooler != null && !mCooler.isCharging()){
                 showSecondLowBatteryWarning = true;
                 if(showLowBatteryWarning){
                     Toast toast  = Toast.makeText(CoolerService.this.getApplicationContext(),R.string.battery_level_low,
@@ -429,7 +430,7 @@ public class CoolerService extends Service {
                 Log.i(TAG,"onFastColdKeyPressed return for device is not attached !");
                 return;
             }
-            if(accessEnable && mCooler.getBatteryLevel()>=20 && !isInCall()){
+            if(accessEnable && mCooler.getBatteryLevel()>=Constants.LOW_BATTERY_LEVEL && !isInCall()){
                 fastKeyFun();
             }
         }
@@ -438,7 +439,7 @@ public class CoolerService extends Service {
     private void updateCoolerWorkMode(boolean isPowerOn){
         Log.i(TAG, "updateCoolerWorkMode attached:" + isPowerOn);
         if(isPowerOn){
-            if(mCoolingMode == 4){
+            if(mCoolingMode == Constants.COOLER_MODE_AUTO){
                 refreshAutoModeIfNeeded();
                 triggerToSmartPolicy(true);
             }else {
@@ -455,7 +456,7 @@ public class CoolerService extends Service {
         } else {
             shutdownLed();
         }
-        triggerToSmartPolicy(isPowerOn && (mCoolingMode == 4 || mSemiGear == Constants.SEMI_LEVEL_HIGH));
+        triggerToSmartPolicy(isPowerOn && (mCoolingMode == Constants.COOLER_MODE_AUTO || mSemiGear == Constants.SEMI_LEVEL_HIGH));
     }
 
     private void startVcrDemo(){
@@ -498,18 +499,18 @@ public class CoolerService extends Service {
         if (!mCooler.isAttached()) {
             title = getString(R.string.cooler_not_attached_title);
             text = getString(R.string.cooler_not_attached_msg);
-        }else if (mCooler.getBatteryLevel() < 20 && mCooler.getBatteryLevel() >= 0) {
+        }else if (mCooler.getBatteryLevel() < Constants.LOW_BATTERY_LEVEL && mCooler.getBatteryLevel() >= 0) {
             title = getString(R.string.cooler_notify_low_battery_level, cpuTempTemp);
             text = getString(R.string.battery_level_low);
         }else {
             switch (mCoolingMode) {
-                case 1:
+                case Constants.COOLER_MODE_LOW:
                     title = getString(R.string.cooler_notify_mode_low, cpuTempTemp);
                     break;
-                case 2:
+                case Constants.COOLER_MODE_MIDDLE:
                     title = getString(R.string.cooler_notify_mode_middle, cpuTempTemp);
                     break;
-                case 3:
+                case Constants.COOLER_MODE_HIGH:
                     title = getString(R.string.cooler_notify_mode_high, cpuTempTemp);
                     break;
                 default:
@@ -715,16 +716,16 @@ public class CoolerService extends Service {
             mIsInFastKeyProcess = true;
 
             ExLightSQLiteOpenHelper helper = ExLightSQLiteOpenHelper.instance();
-            boolean doMusic = helper.getBoolValue("sound_feedback_on_off",true);
-            boolean doVibration = helper.getBoolValue("vibration_feedback_on_off",true);
-            boolean doExlight = helper.getBoolValue("exlight_feedback_on_off",true);
+            boolean doMusic = helper.getBoolValue(Constant.DB.KEY_SOUND_FEEDBACK_VALUE,true);
+            boolean doVibration = helper.getBoolValue(Constant.DB.KEY_VIBRATION_FEEDBACK_VALUE,true);
+            boolean doExlight = helper.getBoolValue(Constant.DB.KEY_EXLIGHT_FEEDBACK_VALUE,true);
             Log.i(TAG, "fastKeyFun doMusic:" + doMusic + ", doVibration:" + doVibration + ", doExlight:" + doExlight);
             if(mVibrator.hasVibrator() && doVibration){
                 mVibrator.vibrate(VIBRATION_WAVEFORM);
             }
             if(doExlight){
                 ExlightApi.playExlightEffect();
-                LedParam param = convertToLedParam(true,"logo_breath","mono","000000,0000FF",0);
+                LedParam param = convertToLedParam(true,Constant.Animator.ID_LOGO_BREATH,Constant.Settings.VAL_COLOR_TYPE_MONO,"000000,0000FF",0);
                 setLedParam(true,param.animMode,param.colorMode,param.color,param.speed);
             }
             if (doMusic){
@@ -965,13 +966,13 @@ public class CoolerService extends Service {
     }
 
     private LedParam convertToLedParam(boolean enabled,String animTypeName,String colorTypeName,String rgbColorArc,int speed){
-        int animMode = 0;
-        if (animTypeName.equals("logo_breath")) {
-            animMode = 1;
-        } else if (animTypeName.equals("logo_rainbow")) {
-            animMode = 2;
+        int animMode = BlePeripheral.LED_ANIM_TYPE_KEEP_ON;
+        if (animTypeName.equals(Constant.Animator.ID_LOGO_BREATH)) {
+            animMode = BlePeripheral.LED_ANIM_TYPE_BREATH;
+        } else if (animTypeName.equals(Constant.Animator.ID_LOGO_RAINBOW)) {
+            animMode = BlePeripheral.LED_ANIM_TYPE_RAINBOW;
         }
-        int colorMode = colorTypeName.equals("mono") ? 0 : 1;
+        int colorMode = colorTypeName.equals(Constant.Settings.VAL_COLOR_TYPE_MONO) ? 0 : 1;
         int colorValue = 0;
         if(rgbColorArc.length() > 10){
             colorValue = Integer.parseInt(rgbColorArc.substring(7), 16);
@@ -987,7 +988,7 @@ public class CoolerService extends Service {
 
     private void readSettings() {
         SharedPreferences sp = getSharedPreferences(SP_NAME, MODE_PRIVATE);
-        mCoolingMode = sp.getInt(SP_COOLING_MODE,4);
+        mCoolingMode = sp.getInt(SP_COOLING_MODE,Constants.COOLER_MODE_AUTO);
         mFanGear = FAN.valueOf(sp.getString(SP_COOLING_FAN,FAN.OFF.name()));
         mSemiGear = SEMICONDUCTOR.valueOf(sp.getString(SP_COOLING_SEMI,SEMICONDUCTOR.OFF.name()));
         initLedSettings();
@@ -995,11 +996,11 @@ public class CoolerService extends Service {
 
     public void initLedSettings() {
         ExLightSQLiteOpenHelper helper = ExLightSQLiteOpenHelper.instance();
-        boolean exlightOnOff = helper.getBoolValue("logo_on_off",true);
-        String animTypeName = helper.getStrValue("logo_anim_name","logo_breath");
-        String colorTypeName = helper.getStrValue("logo_color_type","mono");
-        int cycleDuration = helper.getIntValue("logo_cycle_dur_lv",1);
-        String colorArcVal = helper.getStrValue("logo_color_arc_val","000000,00FF00");
+        boolean exlightOnOff = helper.getBoolValue(Constant.DB.KEY_BOL_LOGO_ON_OFF,Constant.DB.VAL_LOGO_DEFAULT_ON_OFF);
+        String animTypeName = helper.getStrValue(Constant.DB.KEY_STR_LOGO_ANIM_NAME,Constant.DB.VAL_LOGO_DEFAULT_ANIM_NAME);
+        String colorTypeName = helper.getStrValue(Constant.DB.KEY_STR_LOGO_COLOR_TYPE,Constant.DB.VAL_LOGO_DEFAULT_COLOR_TYPE);
+        int cycleDuration = helper.getIntValue(Constant.DB.KEY_INT_LOGO_CYCLE_DUR_LV,Constant.DB.VAL_LOGO_DEFAULT_CYCLE_DUR_LV);
+        String colorArcVal = helper.getStrValue(Constant.DB.KEY_STR_LOGO_COLOR_ARC_VAL,Constant.DB.VAL_LOGO_DEFAULT_COLOR_VAL);
         mLedParam = convertToLedParam(exlightOnOff,animTypeName,colorTypeName,colorArcVal,cycleDuration);
     }
 

@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity implements CoolerService.Coo
     private static final int AUTO_SPEED_GEAR = 99;
     private VideoView mGuideVideo;
     private ImageView mPlayBtn;
-    private Uri mVideoUri = Uri.parse("android.resource://com.mivarex.toolbox/2131623937");
+    private Uri mVideoUri = Uri.parse("android.resource://com.mivarex.toolbox/" + R.raw.guide_video);
     private Bitmap mBitmapGuideVideoThumbnail;
     private RelativeLayout mCoolerGuideLayout;
     static NumberFormat sTemperatureFormat;
@@ -383,7 +383,7 @@ public class MainActivity extends AppCompatActivity implements CoolerService.Coo
                         // start a second update. Both download callbacks reset the GATT link and
                         // then clear it.
                         mIsFirmwareUpdating = true;
-                        FirmwareUpdateDialog fDlg = FirmwareUpdateDialog.newInstance(fw.version, fw.downloadUrl, mac, "firmware");
+                        FirmwareUpdateDialog fDlg = FirmwareUpdateDialog.newInstance(fw.version, fw.downloadUrl, mac, FirmwareUpdateDialog.TYPE_FIRMWARE);
                         fDlg.setDownloadListener(new FirmwareUpdateDialog.DownloadListener() {
                             @Override
                             public void onDownloadSucceed(String fileName) {
@@ -435,7 +435,7 @@ public class MainActivity extends AppCompatActivity implements CoolerService.Coo
 
     private void startCoolerService() {
         Intent intent = new Intent(getApplicationContext(), CoolerService.class);
-        intent.setAction("action_connect");
+        intent.setAction(CoolerService.ACTION_CONNECT);
         // The service is started before binding because the bind passes flags 0, which is not
         // BIND_AUTO_CREATE. The started service also outlives the binding when the activity
         // unbinds.
@@ -523,7 +523,7 @@ public class MainActivity extends AppCompatActivity implements CoolerService.Coo
         }
 
         int idx = getApp().readPopGuideIndex();
-        if (idx > 3) {
+        if (idx > Constants.POP_GUIDE_FAST_KEY_BUTTON) {
             return;
         }
 
@@ -551,20 +551,20 @@ public class MainActivity extends AppCompatActivity implements CoolerService.Coo
         PopGuideView contentView = (PopGuideView) LayoutInflater.from(this).inflate(R.layout.popup_guide, null, false);
         TextView titleView = contentView.findViewById(R.id.tip_title);
         TextView contentTextView = contentView.findViewById(R.id.tip_content);
-        if (index == 1) {
+        if (index == Constants.POP_GUIDE_BATTERY) {
             anchor = mRootLayout.findViewById(R.id.battery_image);
             titleView.setText(R.string.pop_guide_battery_indicator);
             contentTextView.setText(R.string.pop_guide_battery_indicator_summary);
             offset = -5;
         }
-        else if (index == 2) {
+        else if (index == Constants.POP_GUIDE_SMART_MODE) {
             anchor = mRootLayout.findViewById(R.id.mode_ai);
             titleView.setText(R.string.pop_guide_smart_indicator);
             contentTextView.setText(R.string.pop_guide_smart_indicator_summary);
             contentView.setArrowDirection(PopGuideView.ArrowDir.Above);
             offset = 50;
         }
-        else if (index == 3) {
+        else if (index == Constants.POP_GUIDE_FAST_KEY_BUTTON) {
             anchor = mRootLayout.findViewById(R.id.device_battery_indication);
             titleView.setText(R.string.pop_guide_fast_cold_indicator);
             contentTextView.setText(R.string.pop_guide_fast_cold_indicator_summary);
@@ -599,7 +599,7 @@ public class MainActivity extends AppCompatActivity implements CoolerService.Coo
         // = screenHeight - (marginBottom + height). With a 2160 px screen, a 200 px bottom margin
         // and a 300 px height, its top is at y = 1660. The sum is truncated to int before the
         // subtraction.
-        if (index == 2) {
+        if (index == Constants.POP_GUIDE_SMART_MODE) {
             float height = getResources().getDimension(R.dimen.pop_guide_height);
             float marginStart = getResources().getDimension(R.dimen.popup_smart_mode_margin_start);
             float marginBottom = getResources().getDimension(R.dimen.popup_smart_mode_margin_bottom);
@@ -652,32 +652,32 @@ public class MainActivity extends AppCompatActivity implements CoolerService.Coo
                 if (mCoolerService != null) {
                     String version = mCoolerService.getPeripheralFirmwareVersion();
                     // The extra is never null; it is an empty string when the version is unknown.
-                    intent.putExtra("firmware_version", version != null ? version : "");
+                    intent.putExtra(SettingsMainActivity.FIRMWARE_VERSION, version != null ? version : "");
                 }
                 else {
-                    intent.putExtra("firmware_version", "");
+                    intent.putExtra(SettingsMainActivity.FIRMWARE_VERSION, "");
                 }
                 MainActivity.this.startActivity(intent);
                 break;
             }
 
             case R.id.mode_ai: {
-                changeMode(4);
+                changeMode(Constants.COOLER_MODE_AUTO);
                 break;
             }
 
             case R.id.mode_low: {
-                changeMode(1);
+                changeMode(Constants.COOLER_MODE_LOW);
                 break;
             }
 
             case R.id.mode_middle: {
-                changeMode(2);
+                changeMode(Constants.COOLER_MODE_MIDDLE);
                 break;
             }
 
             case R.id.mode_high: {
-                changeMode(3);
+                changeMode(Constants.COOLER_MODE_HIGH);
                 break;
             }
         }
@@ -788,21 +788,21 @@ public class MainActivity extends AppCompatActivity implements CoolerService.Coo
         Log.d(TAG, "changeMode mode:" + mode);
         mCoolerService.setCoolingMode(mode);
 
-        selectModeAi(mode == 4, true);
-        selectModeLow(mode == 1, true);
-        selectModeMiddle(mode == 2, true);
-        selectModeHigh(mode == 3, true);
+        selectModeAi(mode == Constants.COOLER_MODE_AUTO, true);
+        selectModeLow(mode == Constants.COOLER_MODE_LOW, true);
+        selectModeMiddle(mode == Constants.COOLER_MODE_MIDDLE, true);
+        selectModeHigh(mode == Constants.COOLER_MODE_HIGH, true);
 
         switch (mode) {
-            case 1:
+            case Constants.COOLER_MODE_LOW:
                 changeFanLevelWithNoAnimation(Constants.COOLER_FAN_LEVEL_LOW, false);
                 mCoolerService.setSemiconductorCoolerGear(Constants.SEMI_LEVEL_LOW);
                 break;
-            case 2:
+            case Constants.COOLER_MODE_MIDDLE:
                 changeFanLevelWithNoAnimation(Constants.COOLER_FAN_LEVEL_MIDDLE, false);
                 mCoolerService.setSemiconductorCoolerGear(Constants.SEMI_LEVEL_MIDDLE);
                 break;
-            case 3:
+            case Constants.COOLER_MODE_HIGH:
                 changeFanLevelWithNoAnimation(Constants.COOLER_FAN_LEVEL_HIGH, false);
                 mCoolerService.setSemiconductorCoolerGear(Constants.SEMI_LEVEL_HIGH);
                 break;
@@ -817,10 +817,10 @@ public class MainActivity extends AppCompatActivity implements CoolerService.Coo
         textView.setTextColor(getColor(R.color.color_mode_hint_color));
         // Modes 1 and 4 both fall through to the smart hint. changeToConnectedUI uses the same
         // mapping.
-        if (mode == 2) {
+        if (mode == Constants.COOLER_MODE_MIDDLE) {
             textView.setText(R.string.mode_middle_hint);
         }
-        else if (mode == 3) {
+        else if (mode == Constants.COOLER_MODE_HIGH) {
             textView.setText(R.string.mode_high_hint);
         }
         else {
@@ -833,7 +833,7 @@ public class MainActivity extends AppCompatActivity implements CoolerService.Coo
     private void updateSmartModeIcon(int level) {
         ImageButton btn = mRootLayout.findViewById(R.id.mode_smart);
         // Level 4 selects the AI-on icon.
-        btn.setImageDrawable(getDrawable(level == 4 ? R.drawable.ic_ai_on : R.drawable.ic_ai_off));
+        btn.setImageDrawable(getDrawable(level == Constants.COOLER_MODE_AUTO ? R.drawable.ic_ai_on : R.drawable.ic_ai_off));
 
         playAnimation();
     }
@@ -1046,22 +1046,22 @@ public class MainActivity extends AppCompatActivity implements CoolerService.Coo
 
         List <ScanFilter> scanFilterList = new ArrayList<>();
         ScanFilter.Builder builder = new ScanFilter.Builder();
-        byte[] manufacturerData = new byte["SHARKCLAMP".length()];
+        byte[] manufacturerData = new byte[Constants.CoolerBlePeripheralManufacturerData.length()];
         try {
-            manufacturerData = "SHARKCLAMP".getBytes("UTF-8");
+            manufacturerData = Constants.CoolerBlePeripheralManufacturerData.getBytes("UTF-8");
         }
         catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         // Passes only advertisements whose manufacturer-specific data under id 0x5342 begins with
         // the UTF-8 bytes of "SHARKCLAMP".
-        builder.setManufacturerData(0x5342, manufacturerData);
+        builder.setManufacturerData(Constants.CoolerBlePeripheralManufacturerId, manufacturerData);
         scanFilterList.add(builder.build());
 
         bluetoothLeScanner.startScan(scanFilterList, scanSettings, mScanCallback);
         // The search runs for at most 120000 ms, two minutes, before mSearchBleDeviceTimeout stops
         // it.
-        handler.postDelayed(mSearchBleDeviceTimeout, 120000L);
+        handler.postDelayed(mSearchBleDeviceTimeout, Constants.BLESCAN_CONNECTING_TIMEOUT);
     }
 
     Runnable mSearchBleDeviceTimeout = new Runnable() {
@@ -1181,14 +1181,14 @@ public class MainActivity extends AppCompatActivity implements CoolerService.Coo
 
         // Triggers at 19 and below on every report. showBatteryLowDialog allows one dialog at a
         // time.
-        if (level < 20) {
+        if (level < Constants.LOW_BATTERY_LEVEL) {
             showBatteryLowDialog();
         }
     }
 
     private void showBatteryLowDialog() {
-        final SharedPreferences prefs = getSharedPreferences("cooler", Context.MODE_PRIVATE);
-        if (prefs.getBoolean("low_battery_prompt", true)) {
+        final SharedPreferences prefs = getSharedPreferences(Constants.SP_NAME, Context.MODE_PRIVATE);
+        if (prefs.getBoolean(Constants.SP_COOLING_BATTERY_LOW_PROMPT, true)) {
             if (mIsResumed && lowBatteryDialog == null) {
                 Log.i(TAG, "showBatteryLowDialog");
                 lowBatteryDialog = new AlertDialog.Builder(this)
@@ -1202,7 +1202,7 @@ public class MainActivity extends AppCompatActivity implements CoolerService.Coo
                                 // just clear lowBatteryDialog, so the next low report shows it
                                 // again.
                                 prefs.edit()
-                                        .putBoolean("low_battery_prompt", false)
+                                        .putBoolean(Constants.SP_COOLING_BATTERY_LOW_PROMPT, false)
                                         .apply();
                                 dialog.dismiss();
                             }
@@ -1334,10 +1334,10 @@ public class MainActivity extends AppCompatActivity implements CoolerService.Coo
             else {
                 hintTextView.setTextColor(getColor(R.color.color_mode_hint_color));
 
-                if (mode == 2) {
+                if (mode == Constants.COOLER_MODE_MIDDLE) {
                     hintTextView.setText(R.string.mode_middle_hint);
                 }
-                else if (mode == 3) {
+                else if (mode == Constants.COOLER_MODE_HIGH) {
                     hintTextView.setText(R.string.mode_high_hint);
                 }
                 else {
@@ -1345,10 +1345,10 @@ public class MainActivity extends AppCompatActivity implements CoolerService.Coo
                 }
             }
 
-            selectModeAi(mode == 4, isCoolerOn);
-            selectModeLow(mode == 1, isCoolerOn);
-            selectModeMiddle(mode == 2, isCoolerOn);
-            selectModeHigh(mode == 3, isCoolerOn);
+            selectModeAi(mode == Constants.COOLER_MODE_AUTO, isCoolerOn);
+            selectModeLow(mode == Constants.COOLER_MODE_LOW, isCoolerOn);
+            selectModeMiddle(mode == Constants.COOLER_MODE_MIDDLE, isCoolerOn);
+            selectModeHigh(mode == Constants.COOLER_MODE_HIGH, isCoolerOn);
 
             // Tips appear 1000 ms after connecting. checkForShowPopupTips checks mIsResumed again
             // when the delay ends.
@@ -1442,10 +1442,10 @@ public class MainActivity extends AppCompatActivity implements CoolerService.Coo
         // The caller picks the timeout: 60 s for the button and 30 s for a picked device.
         // CONNECTING_FROM_BLE posts none and leaves the outcome to the service callbacks.
         if (from == CONNECTING_FROM_BUTTON) {
-            handler.postDelayed(mConnectingTimeout, 60000L);
+            handler.postDelayed(mConnectingTimeout, Constants.CONNECTING_TIMEOUT);
         }
         else if (from == CONNECTING_FROM_SELECT) {
-            handler.postDelayed(mNewDeviceConnectTimeout, 30000L);
+            handler.postDelayed(mNewDeviceConnectTimeout, Constants.CONNECTING_BLE_TIMEOUT);
         }
 
         ((TextView)findViewById(R.id.cooler_func_hint)).setText(R.string.connecting_hint);
@@ -1513,7 +1513,7 @@ public class MainActivity extends AppCompatActivity implements CoolerService.Coo
             isDuringConnecting = false;
             // Sent by this action string, so it must match the receiver's filter. It can run while
             // paused, which is why the toast uses the application context.
-            Intent intent = new Intent("CoolerService.UNBOND_DEVICE");
+            Intent intent = new Intent(CoolerService.UNBOND_DEVICE);
             sendBroadcast(intent);
             changeToDisconnectedUI();
             Toast.makeText(getApplicationContext(), R.string.cooler_connect_failed, Toast.LENGTH_LONG).show();
@@ -1550,8 +1550,8 @@ public class MainActivity extends AppCompatActivity implements CoolerService.Coo
      * it off for good and opens the guide.
      */
     private void initShowGuideHelpButton() {
-        final SharedPreferences prefs = getSharedPreferences("cooler", Context.MODE_PRIVATE);
-        mShowGuideButton = prefs.getBoolean("cooler_guide_button", true);
+        final SharedPreferences prefs = getSharedPreferences(Constants.SP_NAME, Context.MODE_PRIVATE);
+        mShowGuideButton = prefs.getBoolean(Constants.SP_COOLING_GUIDE_HELP_BUTTON, true);
 
         TextView functionHint = findViewById(R.id.cooler_func_hint);
         functionHint.setVisibility(mShowGuideButton ? View.GONE : View.VISIBLE);
@@ -1565,7 +1565,7 @@ public class MainActivity extends AppCompatActivity implements CoolerService.Coo
                 public void onClick(View v) {
                     mShowGuideButton = false;
                     prefs.edit()
-                            .putBoolean("cooler_guide_button", mShowGuideButton)
+                            .putBoolean(Constants.SP_COOLING_GUIDE_HELP_BUTTON, mShowGuideButton)
                             .apply();
                     showCoolerGuiderView(true);
 
@@ -1577,8 +1577,8 @@ public class MainActivity extends AppCompatActivity implements CoolerService.Coo
     }
 
     private void showCoolerGuiderView(boolean isOnOpenWindows) {
-        final SharedPreferences prefs = getSharedPreferences("cooler", Context.MODE_PRIVATE);
-        boolean showCoolerGuideLayout = prefs.getBoolean("cooler_guide_page", true);
+        final SharedPreferences prefs = getSharedPreferences(Constants.SP_NAME, Context.MODE_PRIVATE);
+        boolean showCoolerGuideLayout = prefs.getBoolean(Constants.SP_COOLING_GUIDE_PAGE, true);
         // Opening from the button always shows the guide, even after it was dismissed. onCreate
         // passes false, so on launch it appears only until the "know" button dismisses it.
         if (isOnOpenWindows) {
@@ -1627,7 +1627,7 @@ public class MainActivity extends AppCompatActivity implements CoolerService.Coo
                 @Override
                 public void onClick(View v) {
                     prefs.edit()
-                            .putBoolean("cooler_guide_page", false)
+                            .putBoolean(Constants.SP_COOLING_GUIDE_PAGE, false)
                             .apply();
 
                     mCoolerGuideLayout.setVisibility(View.GONE);
@@ -1670,8 +1670,8 @@ public class MainActivity extends AppCompatActivity implements CoolerService.Coo
     }
 
     private void notSupportedPhonesAlert() {
-        final SharedPreferences prefs = getSharedPreferences("cooler", Context.MODE_PRIVATE);
-        boolean enable = prefs.getBoolean("not_supported_phone", true);
+        final SharedPreferences prefs = getSharedPreferences(Constants.SP_NAME, Context.MODE_PRIVATE);
+        boolean enable = prefs.getBoolean(Constants.SP_COOLING_NOT_SUPPORTED_PHONE, true);
         // Shown on devices where Constants.isSkyw() is false, until first dismissed. Every
         // dismissal stores the flag.
         if (enable && mNotSupportedDialog == null && !Constants.isSkyw()) {
@@ -1681,7 +1681,7 @@ public class MainActivity extends AppCompatActivity implements CoolerService.Coo
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             prefs.edit()
-                                    .putBoolean("not_supported_phone", false)
+                                    .putBoolean(Constants.SP_COOLING_NOT_SUPPORTED_PHONE, false)
                                     .apply();
                         }
                     })
@@ -1703,8 +1703,8 @@ public class MainActivity extends AppCompatActivity implements CoolerService.Coo
             mOsWarningDialog.dismiss();
         }
 
-        final SharedPreferences prefs = getSharedPreferences("cooler", Context.MODE_PRIVATE);
-        final boolean enable = prefs.getBoolean("os_warning", true);
+        final SharedPreferences prefs = getSharedPreferences(Constants.SP_NAME, Context.MODE_PRIVATE);
+        final boolean enable = prefs.getBoolean(Constants.SP_COOLING_OS_WARNING, true);
         if (enable && Constants.isOSVersionOld()) {
             // Not cancelable, so only the button dismisses it. The dismissal stores os_warning
             // false so it does not come back.
@@ -1714,7 +1714,7 @@ public class MainActivity extends AppCompatActivity implements CoolerService.Coo
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             prefs.edit()
-                                    .putBoolean("os_warning", false)
+                                    .putBoolean(Constants.SP_COOLING_OS_WARNING, false)
                                     .apply();
                         }
                     })

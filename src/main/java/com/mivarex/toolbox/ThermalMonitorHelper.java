@@ -39,11 +39,11 @@ public class ThermalMonitorHelper {
      * The device name decides which zone type names are searched for.
      */
     private static String getTypeXoTherm() {
-        return "bullhead".equals(Constants.sDeviceName) ? TYPE_XO_THERM_G66T : TYPE_XO_THERM;
+        return Constants.G66T.equals(Constants.sDeviceName) ? TYPE_XO_THERM_G66T : TYPE_XO_THERM;
     }
 
     private static String getTypeXoThermBuf() {
-        return "bullhead".equals(Constants.sDeviceName) ? TYPE_XO_THERM_BUF_G66T : TYPE_XO_THERM_BUF;
+        return Constants.G66T.equals(Constants.sDeviceName) ? TYPE_XO_THERM_BUF_G66T : TYPE_XO_THERM_BUF;
     }
 
     /**

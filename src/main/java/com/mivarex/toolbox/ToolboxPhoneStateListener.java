@@ -31,18 +31,18 @@ public class ToolboxPhoneStateListener extends PhoneStateListener {
     public void onCallStateChanged(int state, String incomingNumber) {
         Log.i(TAG, "onCallStateChanged state:" + state + ", mCurrentState:" + mCurrentState);
         // A message is posted only when the state changes. Ringing does not update mCurrentState,
-        // so idle to ringing to idle posts nothing, while ringing to offhook posts 4.
+        // so idle to ringing to idle posts nothing, while ringing to offhook posts MSG_SHUTDOWN_FOR_CALL.
         switch (state) {
             case TelephonyManager.CALL_STATE_IDLE:
                 if (mCurrentState != state) {
                     mCurrentState = state;
-                    mHandler.obtainMessage(5).sendToTarget();
+                    mHandler.obtainMessage(CoolerService.MSG_RESTORE_FOR_CALL).sendToTarget();
                 }
                 break;
             case TelephonyManager.CALL_STATE_OFFHOOK:
                 if (mCurrentState != state) {
                     mCurrentState = state;
-                    mHandler.obtainMessage(4).sendToTarget();
+                    mHandler.obtainMessage(CoolerService.MSG_SHUTDOWN_FOR_CALL).sendToTarget();
                 }
                 break;
             case TelephonyManager.CALL_STATE_RINGING:

@@ -125,7 +125,7 @@ public class ToolkitApp extends Application {
     public boolean isNeedPopGuide() {
         // True while the count is 0 to 3. If the count rises by one per showing, the guide appears
         // at most four times.
-        return readPopGuideIndex() <= 3;
+        return readPopGuideIndex() <= Constants.POP_GUIDE_FAST_KEY_BUTTON;
     }
 
 }

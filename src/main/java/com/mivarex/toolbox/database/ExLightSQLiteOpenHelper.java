@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.mivarex.toolbox.ExLog;
 import com.mivarex.toolbox.ToolkitApp;
+import com.mivarex.toolbox.settings.Constant;
 
 import java.util.Map;
 
@@ -54,16 +55,16 @@ public class ExLightSQLiteOpenHelper extends SQLiteOpenHelper {
     }
 
     public void getValueMap(Map<String, String> map) {
-        String key = map.get("db_column_key");
+        String key = map.get(Constant.Event.KEY_QUERY_DB_COLUMN_KEY);
         String value = getStrValue(key, "");
         if (!TextUtils.isEmpty(value)) {
-            map.put("db_column_val", value);
+            map.put(Constant.Event.KEY_QUERY_DB_COLUMN_VAL, value);
         }
     }
 
     public void setValueMap(Map<String, String> map) {
-        String key = map.get("db_column_key");
-        String value = map.get("db_column_val");
+        String key = map.get(Constant.Event.KEY_QUERY_DB_COLUMN_KEY);
+        String value = map.get(Constant.Event.KEY_QUERY_DB_COLUMN_VAL);
         if (!TextUtils.isEmpty(value)) {
             putBoolValue(key, Boolean.parseBoolean(value));
         }

@@ -243,7 +243,7 @@ public class FirmwareUpdateDialog extends DialogFragment implements OTAManager.O
             try {
                 connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setConnectTimeout(30000);
-                if (connection.getResponseCode() != 200) {
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     return null;
                 }
                 publishProgress(1);

@@ -156,19 +156,19 @@ public abstract class AbsSubSettings extends PreferenceFragment implements Prefe
         // These strings must match the entry values of the color type list in the resource, or no
         // color type policy matches.
         policy = new CommonPrefsPolicy("color type mono");
-        policy.addPrefRule(new RuleListPrefValueEquals(mColorType, "mono"));
+        policy.addPrefRule(new RuleListPrefValueEquals(mColorType, Constant.Settings.VAL_COLOR_TYPE_MONO));
         policy.addPrefAction(new ActionPrefVisible(mColorPickerArc, true));
         policy.addPrefAction(new ActionPrefVisible(mColorPickerGradientBar, false));
         prefsPoliciesManager.addPolicy(policy);
 
         policy = new CommonPrefsPolicy("color type colorful");
-        policy.addPrefRule(new RuleListPrefValueEquals(mColorType, "colorful"));
+        policy.addPrefRule(new RuleListPrefValueEquals(mColorType, Constant.Settings.VAL_COLOR_TYPE_COLORFUL));
         policy.addPrefAction(new ActionPrefVisible(mColorPickerArc, false));
         policy.addPrefAction(new ActionPrefVisible(mColorPickerGradientBar, false));
         prefsPoliciesManager.addPolicy(policy);
 
         policy = new CommonPrefsPolicy("color type gradient");
-        policy.addPrefRule(new RuleListPrefValueEquals(mColorType, "gradient"));
+        policy.addPrefRule(new RuleListPrefValueEquals(mColorType, Constant.Settings.VAL_COLOR_TYPE_GRADIENT));
         policy.addPrefAction(new ActionPrefVisible(mColorPickerArc, false));
         policy.addPrefAction(new ActionPrefVisible(mColorPickerGradientBar, true));
         prefsPoliciesManager.addPolicy(policy);
@@ -176,7 +176,7 @@ public abstract class AbsSubSettings extends PreferenceFragment implements Prefe
         // The anim type policies also set picker visibility, which the color type policies set as
         // well. PrefsPoliciesManager decides which result takes effect.
         policy = new UniquePrefsPolicy("anim type sides rainbow");
-        policy.addPrefRule(new RuleListPrefValueEquals(mAnimType, "sides_rainbow"));
+        policy.addPrefRule(new RuleListPrefValueEquals(mAnimType, Constant.Animator.ID_SIDES_RAINBOW));
         policy.addPrefAction(new ActionPrefVisible(mColorType, false));
         policy.addPrefAction(new ActionPrefVisible(mCycDuration, true));
         policy.addPrefAction(new ActionPrefVisible(mColorPickerArc, false));
@@ -184,7 +184,7 @@ public abstract class AbsSubSettings extends PreferenceFragment implements Prefe
         prefsPoliciesManager.addPolicy(policy);
 
         policy = new UniquePrefsPolicy("anim type sides flow");
-        policy.addPrefRule(new RuleListPrefValueEquals(mAnimType, "sides_flow"));
+        policy.addPrefRule(new RuleListPrefValueEquals(mAnimType, Constant.Animator.ID_SIDES_FLOW));
         policy.addPrefAction(new ActionPrefVisible(mCycDuration, true));
         policy.addPrefAction(new ActionPrefVisible(mColorPickerGradientBar, true));
         policy.addPrefAction(new ActionPrefVisible(mColorPickerArc, false));
@@ -194,8 +194,8 @@ public abstract class AbsSubSettings extends PreferenceFragment implements Prefe
         // sides_rhythm is split by color type. With mono the arc picker is shown, and with
         // colorful both pickers are hidden. With gradient, neither rhythm policy matches.
         policy = new UniquePrefsPolicy("anim type sides rhythm");
-        policy.addPrefRule(new RuleListPrefValueEquals(mAnimType, "sides_rhythm"));
-        policy.addPrefRule(new RuleListPrefValueEquals(mColorType, "mono"));
+        policy.addPrefRule(new RuleListPrefValueEquals(mAnimType, Constant.Animator.ID_SIDES_RHYTHM));
+        policy.addPrefRule(new RuleListPrefValueEquals(mColorType, Constant.Settings.VAL_COLOR_TYPE_MONO));
         policy.addPrefAction(new ActionPrefVisible(mColorType, true));
         policy.addPrefAction(new ActionPrefVisible(mCycDuration, true));
         policy.addPrefAction(new ActionPrefVisible(mColorPickerArc, true));
@@ -203,8 +203,8 @@ public abstract class AbsSubSettings extends PreferenceFragment implements Prefe
         prefsPoliciesManager.addPolicy(policy);
 
         policy = new UniquePrefsPolicy("anim type sides rhythm");
-        policy.addPrefRule(new RuleListPrefValueEquals(mAnimType, "sides_rhythm"));
-        policy.addPrefRule(new RuleListPrefValueEquals(mColorType, "colorful"));
+        policy.addPrefRule(new RuleListPrefValueEquals(mAnimType, Constant.Animator.ID_SIDES_RHYTHM));
+        policy.addPrefRule(new RuleListPrefValueEquals(mColorType, Constant.Settings.VAL_COLOR_TYPE_COLORFUL));
         policy.addPrefAction(new ActionPrefVisible(mColorType, true));
         policy.addPrefAction(new ActionPrefVisible(mCycDuration, true));
         policy.addPrefAction(new ActionPrefVisible(mColorPickerArc, false));
@@ -212,7 +212,7 @@ public abstract class AbsSubSettings extends PreferenceFragment implements Prefe
         prefsPoliciesManager.addPolicy(policy);
 
         policy = new UniquePrefsPolicy("anim type sides bothflow");
-        policy.addPrefRule(new RuleListPrefValueEquals(mAnimType, "sides_flow_both_way"));
+        policy.addPrefRule(new RuleListPrefValueEquals(mAnimType, Constant.Animator.ID_SIDES_FLOW_BOTH_WAY));
         policy.addPrefAction(new ActionPrefVisible(mColorType, false));
         policy.addPrefAction(new ActionPrefVisible(mCycDuration, true));
         policy.addPrefAction(new ActionPrefVisible(mColorPickerGradientBar, true));
@@ -220,7 +220,7 @@ public abstract class AbsSubSettings extends PreferenceFragment implements Prefe
         prefsPoliciesManager.addPolicy(policy);
 
         policy = new UniquePrefsPolicy("anim type sides spread");
-        policy.addPrefRule(new RuleListPrefValueEquals(mAnimType, "sides_spread"));
+        policy.addPrefRule(new RuleListPrefValueEquals(mAnimType, Constant.Animator.ID_SIDES_SPREAD));
         policy.addPrefAction(new ActionPrefVisible(mColorType, false));
         policy.addPrefAction(new ActionPrefVisible(mCycDuration, true));
         policy.addPrefAction(new ActionPrefVisible(mColorPickerGradientBar, true));
@@ -228,7 +228,7 @@ public abstract class AbsSubSettings extends PreferenceFragment implements Prefe
         prefsPoliciesManager.addPolicy(policy);
 
         policy = new UniquePrefsPolicy("anim type sides gather");
-        policy.addPrefRule(new RuleListPrefValueEquals(mAnimType, "sides_gather"));
+        policy.addPrefRule(new RuleListPrefValueEquals(mAnimType, Constant.Animator.ID_SIDES_GATHER));
         policy.addPrefAction(new ActionPrefVisible(mColorType, false));
         policy.addPrefAction(new ActionPrefVisible(mCycDuration, true));
         policy.addPrefAction(new ActionPrefVisible(mColorPickerGradientBar, true));
@@ -236,7 +236,7 @@ public abstract class AbsSubSettings extends PreferenceFragment implements Prefe
         prefsPoliciesManager.addPolicy(policy);
 
         policy = new UniquePrefsPolicy("anim type sides fireworks");
-        policy.addPrefRule(new RuleListPrefValueEquals(mAnimType, "sides_fireworks"));
+        policy.addPrefRule(new RuleListPrefValueEquals(mAnimType, Constant.Animator.ID_SIDES_FIREWORKS));
         policy.addPrefAction(new ActionPrefVisible(mColorType, false));
         policy.addPrefAction(new ActionPrefVisible(mCycDuration, false));
         policy.addPrefAction(new ActionPrefVisible(mColorPickerArc, false));
@@ -244,7 +244,7 @@ public abstract class AbsSubSettings extends PreferenceFragment implements Prefe
         prefsPoliciesManager.addPolicy(policy);
 
         policy = new UniquePrefsPolicy("anim type sides fastspeed");
-        policy.addPrefRule(new RuleListPrefValueEquals(mAnimType, "sides_fastspeed"));
+        policy.addPrefRule(new RuleListPrefValueEquals(mAnimType, Constant.Animator.ID_SIDES_FASTSPEED));
         policy.addPrefAction(new ActionPrefVisible(mColorType, false));
         policy.addPrefAction(new ActionPrefVisible(mCycDuration, false));
         policy.addPrefAction(new ActionPrefVisible(mColorPickerArc, false));
@@ -252,7 +252,7 @@ public abstract class AbsSubSettings extends PreferenceFragment implements Prefe
         prefsPoliciesManager.addPolicy(policy);
 
         policy = new UniquePrefsPolicy("anim type sides fulse");
-        policy.addPrefRule(new RuleListPrefValueEquals(mAnimType, "sides_fulse"));
+        policy.addPrefRule(new RuleListPrefValueEquals(mAnimType, Constant.Animator.ID_SIDES_FULSE));
         policy.addPrefAction(new ActionPrefVisible(mColorType, false));
         policy.addPrefAction(new ActionPrefVisible(mCycDuration, false));
         policy.addPrefAction(new ActionPrefVisible(mColorPickerArc, false));
@@ -260,7 +260,7 @@ public abstract class AbsSubSettings extends PreferenceFragment implements Prefe
         prefsPoliciesManager.addPolicy(policy);
 
         policy = new UniquePrefsPolicy("anim type sides exchange");
-        policy.addPrefRule(new RuleListPrefValueEquals(mAnimType, "sides_exchange"));
+        policy.addPrefRule(new RuleListPrefValueEquals(mAnimType, Constant.Animator.ID_SIDES_EXCHANGE));
         policy.addPrefAction(new ActionPrefVisible(mColorType, false));
         policy.addPrefAction(new ActionPrefVisible(mCycDuration, false));
         policy.addPrefAction(new ActionPrefVisible(mColorPickerArc, false));
@@ -268,7 +268,7 @@ public abstract class AbsSubSettings extends PreferenceFragment implements Prefe
         prefsPoliciesManager.addPolicy(policy);
 
         policy = new UniquePrefsPolicy("anim type sides keep on");
-        policy.addPrefRule(new RuleListPrefValueEquals(mAnimType, "sides_keep_on"));
+        policy.addPrefRule(new RuleListPrefValueEquals(mAnimType, Constant.Animator.ID_SIDES_KEEP_ON));
         policy.addPrefAction(new ActionPrefVisible(mColorType, false));
         policy.addPrefAction(new ActionPrefVisible(mCycDuration, false));
         policy.addPrefAction(new ActionPrefVisible(mColorPickerArc, true));
@@ -378,26 +378,26 @@ public abstract class AbsSubSettings extends PreferenceFragment implements Prefe
         String animName = null;
         switch (animID) {
             // Logo and sides ids for the same effect share one label.
-            case "logo_breath":
-            case "sides_breath":
+            case Constant.Animator.ID_LOGO_BREATH:
+            case Constant.Animator.ID_SIDES_BREATH:
                 animName = context.getString(R.string.exlight_anim_type_breath);
                 break;
-            case "logo_keep_on":
+            case Constant.Animator.ID_LOGO_KEEP_ON:
                 animName = context.getString(R.string.exlight_anim_type_keep_on);
                 break;
-            case "logo_rainbow":
-            case "sides_rainbow":
+            case Constant.Animator.ID_LOGO_RAINBOW:
+            case Constant.Animator.ID_SIDES_RAINBOW:
                 animName = context.getString(R.string.exlight_anim_type_rainbow);
                 break;
             // Every sides_default id maps to the same default label.
-            case "sides_default_boot":
-            case "sides_default_incomingcall":
-            case "sides_default_notification":
-            case "sides_default_alarm":
-            case "sides_default_charging":
-            case "sides_default_music":
-            case "sides_default_sharkspace":
-            case "sides_default_gamepadkey":
+            case Constant.Animator.ID_SIDES_DEFAULT_BOOT:
+            case Constant.Animator.ID_SIDES_DEFAULT_INCOMING_CALL:
+            case Constant.Animator.ID_SIDES_DEFAULT_NOTIFICATION:
+            case Constant.Animator.ID_SIDES_DEFAULT_ALARM:
+            case Constant.Animator.ID_SIDES_DEFAULT_CHARGING:
+            case Constant.Animator.ID_SIDES_DEFAULT_MUSIC:
+            case Constant.Animator.ID_SIDES_DEFAULT_SHARKSPACE:
+            case Constant.Animator.ID_SIDES_DEFAULT_GAMEPADKEY:
                 animName = context.getString(R.string.exlight_anim_type_default);
                 break;
         }

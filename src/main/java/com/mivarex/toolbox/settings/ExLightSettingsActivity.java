@@ -30,15 +30,15 @@ public class ExLightSettingsActivity extends AppCompatActivity {
             ExLog.elog("ExLightSettingsActivity: intent is null.");
             return;
         }
-        String type = intent.getStringExtra("type");
-        String fragment = intent.getStringExtra("fragment");
+        String type = intent.getStringExtra(Constant.Settings.INTENT_EXTRA_KEY_TYPE);
+        String fragment = intent.getStringExtra(Constant.Settings.INTENT_EXTRA_KEY_FRAGMENT);
         // With no type, MainSettings is shown. With "sub_settings", the class named in "fragment"
         // is loaded. Any other type leaves the container empty.
         if (TextUtils.isEmpty(type)) {
             PreferenceFragment preferenceFragment = new MainSettings();
             getFragmentManager().beginTransaction().replace(R.id.fragment, preferenceFragment)
                     .commitAllowingStateLoss();
-        } else if ("sub_settings".equals(type)) {
+        } else if (Constant.Settings.INTENT_EXTRA_VAL_TYPE_SUB_SETTINGS.equals(type)) {
             if (TextUtils.isEmpty(fragment)) {
                 ExLog.elog("ExLightSeattingsActivity: fragment is empty.");
                 return;

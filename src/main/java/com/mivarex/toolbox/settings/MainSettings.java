@@ -126,28 +126,28 @@ public class MainSettings extends PreferenceFragment {
      * summary is left as is.
      */
     private void syncPreference() {
-        setPreferenceSummary(mLogoSceneLogo, "logo_on_off", true,
-                "logo_anim_name", "logo_breath");
+        setPreferenceSummary(mLogoSceneLogo, Constant.DB.KEY_BOL_LOGO_ON_OFF, Constant.DB.VAL_LOGO_DEFAULT_ON_OFF,
+                Constant.DB.KEY_STR_LOGO_ANIM_NAME, Constant.DB.VAL_LOGO_DEFAULT_ANIM_NAME);
         syncBootPreference();
-        setPreferenceSummary(mBasicSceneInComingCall, "incoming_call_on_off", true,
-                "incoming_call_anim_name", "sides_default_incomingcall");
-        setPreferenceSummary(mBasicSceneNotification, "notification_on_off", true,
-                "notification_anim_name", "sides_default_notification");
-        setPreferenceSummary(mBasicSceneAlarm, "alarm_on_off", true,
-                "alarm_anim_name", "sides_default_alarm");
-        setPreferenceSummary(mBasicSceneCharging, "charging_on_off", true,
-                "charging_anim_name", "sides_default_charging");
-        setPreferenceSummary(mAmusementSceneMusic, "music_on_off", true,
-                "music_anim_name", "sides_default_music");
-        setPreferenceSummary(mGameSceneSharkMode, "sharkspace_on_off", true,
-                "sharkspace_anim_name", "sides_default_sharkspace");
-        setPreferenceSummary(mGameSceneGamePadKey, "gamepad_key_on_off", true,
-                "gamepad_key_anim_name", "sides_default_gamepadkey");
+        setPreferenceSummary(mBasicSceneInComingCall, Constant.DB.KEY_BOL_INCOMING_CALL_ON_OFF, Constant.DB.VAL_INCOMING_CALL_DEFAULT_ON_OFF,
+                Constant.DB.KEY_STR_INCOMING_CALL_ANIM_NAME, Constant.DB.VAL_INCOMING_CALL_DEFAULT_ANIM_NAME);
+        setPreferenceSummary(mBasicSceneNotification, Constant.DB.KEY_BOL_NOTIFICATION_ON_OFF, Constant.DB.VAL_NOTIFICATION_DEFAULT_ON_OFF,
+                Constant.DB.KEY_STR_NOTIFICATION_ANIM_NAME, Constant.DB.VAL_NOTIFICATION_DEFAULT_ANIM_NAME);
+        setPreferenceSummary(mBasicSceneAlarm, Constant.DB.KEY_BOL_ALARM_ON_OFF, Constant.DB.VAL_ALARM_DEFAULT_ON_OFF,
+                Constant.DB.KEY_STR_ALARM_ANIM_NAME, Constant.DB.VAL_ALARM_DEFAULT_ANIM_NAME);
+        setPreferenceSummary(mBasicSceneCharging, Constant.DB.KEY_BOL_CHARGING_ON_OFF, Constant.DB.VAL_CHARGING_DEFAULT_ON_OFF,
+                Constant.DB.KEY_STR_CHARGING_ANIM_NAME, Constant.DB.VAL_CHARGING_DEFAULT_ANIM_NAME);
+        setPreferenceSummary(mAmusementSceneMusic, Constant.DB.KEY_BOL_MUSIC_ON_OFF, Constant.DB.VAL_MUSIC_DEFAULT_ON_OFF,
+                Constant.DB.KEY_STR_MUSIC_ANIM_NAME, Constant.DB.VAL_MUSIC_DEFAULT_ANIM_NAME);
+        setPreferenceSummary(mGameSceneSharkMode, Constant.DB.KEY_BOL_SHARKSPACE_ON_OFF, Constant.DB.VAL_SHARKSPACE_DEFAULT_ON_OFF,
+                Constant.DB.KEY_STR_SHARKSPACE_ANIM_NAME, Constant.DB.VAL_SHARKSPACE_DEFAULT_ANIM_NAME);
+        setPreferenceSummary(mGameSceneGamePadKey, Constant.DB.KEY_BOL_GAMEPAD_KEY_ON_OFF, Constant.DB.VAL_GAMEPAD_KEY_DEFAULT_ON_OFF,
+                Constant.DB.KEY_STR_GAMEPAD_KEY_ANIM_NAME, Constant.DB.VAL_GAMEPAD_KEY_DEFAULT_ANIM_NAME);
     }
 
     private void syncBootPreference() {
         ExLightSQLiteOpenHelper sQLHelper = ExLightSQLiteOpenHelper.instance();
-        boolean isExLightOn = sQLHelper.getBoolValue("exlight_on_off", true);
+        boolean isExLightOn = sQLHelper.getBoolValue(Constant.DB.KEY_EXLIGHT_ON_OFF, Constant.DB.KEY_EXLIGHT_DEFAULT_ON_OFF);
         mBasicSceneBoot.setEnabled(isExLightOn);
 
     }
@@ -171,7 +171,7 @@ public class MainSettings extends PreferenceFragment {
         }
         preference.setSummary(summary);
         // Every entry is disabled while "exlight_on_off" is false, whatever its own switch says.
-        preference.setEnabled(sQLHelper.getBoolValue("exlight_on_off", true));
+        preference.setEnabled(sQLHelper.getBoolValue(Constant.DB.KEY_EXLIGHT_ON_OFF, Constant.DB.KEY_EXLIGHT_DEFAULT_ON_OFF));
     }
 
     /**

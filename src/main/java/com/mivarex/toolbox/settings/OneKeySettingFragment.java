@@ -66,13 +66,13 @@ public class OneKeySettingFragment extends PreferenceFragmentCompat
      */
     protected void onPreferenceUpdated(ExLightSQLiteOpenHelper sQLHelper, Preference preference) {
         if (preference.getKey().equals(KEY_SOUND_FEEDBACK)) {
-            sQLHelper.putBoolValue("sound_feedback_on_off",
+            sQLHelper.putBoolValue(Constant.DB.KEY_SOUND_FEEDBACK_VALUE,
                     mSoundFeedbackPreference.isChecked());
         } else if (preference.getKey().equals(KEY_VIBRATION_FEEDBACK)) {
-            sQLHelper.putBoolValue("vibration_feedback_on_off",
+            sQLHelper.putBoolValue(Constant.DB.KEY_VIBRATION_FEEDBACK_VALUE,
                     mVibrationFeedbackPreference.isChecked());
         } else if (preference.getKey().equals(KEY_EXLIGHT_FEEDBACK)) {
-            sQLHelper.putBoolValue("exlight_feedback_on_off",
+            sQLHelper.putBoolValue(Constant.DB.KEY_EXLIGHT_FEEDBACK_VALUE,
                     mExlightFeedbackPreference.isChecked());
         }
     }
@@ -89,11 +89,11 @@ public class OneKeySettingFragment extends PreferenceFragmentCompat
 
     protected void onSyncPreference(ExLightSQLiteOpenHelper sQLHelper) {
         mSoundFeedbackPreference.setChecked(sQLHelper.getBoolValue(
-                "sound_feedback_on_off", true));
+                Constant.DB.KEY_SOUND_FEEDBACK_VALUE, Constant.DB.VAL_ONE_KEY_EFFECT_DEFAULT_VALUE));
         mVibrationFeedbackPreference.setChecked(sQLHelper.getBoolValue(
-                "vibration_feedback_on_off", true));
+                Constant.DB.KEY_VIBRATION_FEEDBACK_VALUE, Constant.DB.VAL_ONE_KEY_EFFECT_DEFAULT_VALUE));
         mExlightFeedbackPreference.setChecked(sQLHelper.getBoolValue(
-                "exlight_feedback_on_off", true));
+                Constant.DB.KEY_EXLIGHT_FEEDBACK_VALUE, Constant.DB.VAL_ONE_KEY_EFFECT_DEFAULT_VALUE));
     }
 
     @SuppressLint("HandlerLeak")

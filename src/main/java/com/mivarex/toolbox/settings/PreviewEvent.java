@@ -15,16 +15,16 @@ public class PreviewEvent {
      static public class Sides {
          public static void start(String key) {
              HashMap<String, String> dataMap = new HashMap<>();
-             dataMap.put("name", "sides_preview_start");
-             dataMap.put("hub_id", "SidesEventHub");
-             dataMap.put("preference_key", key);
+             dataMap.put(Constant.Event.KEY_NAME, Constant.Event.VAL_NAME_SIDES_PREVIEW_START);
+             dataMap.put(Constant.Event.KEY_HUB_ID, Constant.EventHub.ID_SIDES_EVENT_HUB);
+             dataMap.put(Constant.Event.KEY_QUERY_PREFERENCE_KEY, key);
              ExlightApi.sendExlightEvent(dataMap);
          }
 
          public static void stop() {
              HashMap<String, String> dataMap = new HashMap<>();
-             dataMap.put("name", "sides_preview_ended");
-             dataMap.put("hub_id", "SidesEventHub");
+             dataMap.put(Constant.Event.KEY_NAME, Constant.Event.VAL_NAME_SIDES_PREVIEW_ENDED);
+             dataMap.put(Constant.Event.KEY_HUB_ID, Constant.EventHub.ID_SIDES_EVENT_HUB);
              ExlightApi.sendExlightEvent(dataMap);
          }
      }
@@ -35,16 +35,16 @@ public class PreviewEvent {
     static public class Logo {
         public static void start(String key) {
             HashMap<String, String> dataMap = new HashMap<>();
-            dataMap.put("name", "logo_preview_start");
-            dataMap.put("hub_id", "LogoEventHub");
-            dataMap.put("preference_key", key);
+            dataMap.put(Constant.Event.KEY_NAME, Constant.Event.VAL_NAME_LOGO_PREVIEW_START);
+            dataMap.put(Constant.Event.KEY_HUB_ID, Constant.EventHub.ID_LOGO_EVENT_HUB);
+            dataMap.put(Constant.Event.KEY_QUERY_PREFERENCE_KEY, key);
             ExlightApi.sendExlightEvent(dataMap);
         }
 
         public static void stop() {
             HashMap<String, String> dataMap = new HashMap<>();
-            dataMap.put("name", "logo_preview_ended");
-            dataMap.put("hub_id", "LogoEventHub");
+            dataMap.put(Constant.Event.KEY_NAME, Constant.Event.VAL_NAME_LOGO_PREVIEW_ENDED);
+            dataMap.put(Constant.Event.KEY_HUB_ID, Constant.EventHub.ID_LOGO_EVENT_HUB);
             ExlightApi.sendExlightEvent(dataMap);
         }
     }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.mivarex.toolbox.CoolerService;
 import com.mivarex.toolbox.R;
 import com.mivarex.toolbox.ToolkitApp;
 import android.support.v7.app.AlertDialog;
@@ -90,7 +91,7 @@ public class SettingsMainActivity extends AppCompatActivity {
                                 // This action string has to match what the receiving service
                                 // listens for. The activity then finishes because the bound device
                                 // is gone.
-                                Intent intent = new Intent("CoolerService.UNBOND_DEVICE");
+                                Intent intent = new Intent(CoolerService.UNBOND_DEVICE);
                                 sendBroadcast(intent);
                                 dialog.dismiss();
                                 finish();

@@ -172,7 +172,7 @@ public class SettingsMainFragment extends PreferenceFragmentCompat {
                                 @Override
                                 public void onUpdate() {
                                     FirmwareUpdateDialog upgradeDialog = FirmwareUpdateDialog.newInstance(
-                                            version, "", "app");
+                                            version, "", FirmwareUpdateDialog.TYPE_APP);
                                     upgradeDialog.setDownloadListener(
                                             new FirmwareUpdateDialog.DownloadListener() {
                                                 public void onDownloadSucceed(String apkfile) {

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.mivarex.toolbox.CoolerService;
 import com.mivarex.toolbox.ExLog;
 import com.mivarex.toolbox.R;
 import com.mivarex.toolbox.ToolkitApp;
@@ -40,16 +41,16 @@ public class SubLogo extends AbsSubSettings {
 
         Context context = getContext();
         CharSequence[] entries = new CharSequence[] {
-                getAnimNameForAnimID(context, "logo_keep_on"),
-                getAnimNameForAnimID(context, "logo_breath"),
+                getAnimNameForAnimID(context, Constant.Animator.ID_LOGO_KEEP_ON),
+                getAnimNameForAnimID(context, Constant.Animator.ID_LOGO_BREATH),
         };
         // ListPreference pairs entries with entry values by index. Both arrays must keep the same
         // length and order.
         mAnimType.setEntries(entries);
 
         CharSequence[] entriesValues = new CharSequence[] {
-                "logo_keep_on",
-                "logo_breath",
+                Constant.Animator.ID_LOGO_KEEP_ON,
+                Constant.Animator.ID_LOGO_BREATH,
         };
         mAnimType.setEntryValues(entriesValues);
 
@@ -60,8 +61,8 @@ public class SubLogo extends AbsSubSettings {
         mColorType.setEntries(entries);
 
         entriesValues = new CharSequence[] {
-                "mono",
-                "colorful"
+                Constant.Settings.VAL_COLOR_TYPE_MONO,
+                Constant.Settings.VAL_COLOR_TYPE_COLORFUL
         };
         mColorType.setEntryValues(entriesValues);
     }
@@ -98,7 +99,7 @@ public class SubLogo extends AbsSubSettings {
 
         prefsPolicy = new PrefsPoliciesManager.UniquePrefsPolicy("anim type logo keep on");
         prefsPolicy.addPrefRule(new PrefsPoliciesImpl.RuleListPrefValueEquals(mAnimType,
-                "logo_keep_on"));
+                Constant.Animator.ID_LOGO_KEEP_ON));
         prefsPolicy.addPrefAction(new PrefsPoliciesImpl.ActionPrefVisible(mColorType, false));
         prefsPolicy.addPrefAction(new PrefsPoliciesImpl.ActionPrefVisible(mCycDuration, false));
         prefsPolicy.addPrefAction(new PrefsPoliciesImpl.ActionPrefVisible(mColorPickerArc, true));
@@ -109,7 +110,7 @@ public class SubLogo extends AbsSubSettings {
         // reaches mAnimType another way, such as from the database.
         prefsPolicy = new PrefsPoliciesManager.UniquePrefsPolicy("anim type logo rainbow");
         prefsPolicy.addPrefRule(new PrefsPoliciesImpl.RuleListPrefValueEquals(mAnimType,
-                "logo_rainbow"));
+                Constant.Animator.ID_LOGO_RAINBOW));
         prefsPolicy.addPrefAction(new PrefsPoliciesImpl.ActionPrefVisible(mColorType, false));
         prefsPolicy.addPrefAction(new PrefsPoliciesImpl.ActionPrefVisible(mCycDuration, false));
         prefsPolicy.addPrefAction(new PrefsPoliciesImpl.ActionPrefVisible(mColorPickerArc, false));
@@ -119,7 +120,7 @@ public class SubLogo extends AbsSubSettings {
         // This policy sets no visibility for the two color pickers.
         prefsPolicy = new PrefsPoliciesManager.UniquePrefsPolicy("anim type logo breath");
         prefsPolicy.addPrefRule(new PrefsPoliciesImpl.RuleListPrefValueEquals(mAnimType,
-                "logo_breath"));
+                Constant.Animator.ID_LOGO_BREATH));
         prefsPolicy.addPrefAction(new PrefsPoliciesImpl.ActionPrefVisible(mColorType, true));
         prefsPolicy.addPrefAction(new PrefsPoliciesImpl.ActionPrefVisible(mCycDuration, true));
         manager.addPolicy(prefsPolicy);
@@ -127,29 +128,29 @@ public class SubLogo extends AbsSubSettings {
 
     @Override
     protected void onSyncPreference(ExLightSQLiteOpenHelper client) {
-        mOnOffSwitch.setChecked(client.getBoolValue("logo_on_off", true));
+        mOnOffSwitch.setChecked(client.getBoolValue(Constant.DB.KEY_BOL_LOGO_ON_OFF, Constant.DB.VAL_LOGO_DEFAULT_ON_OFF));
 
-        String value = client.getStrValue("logo_anim_name",
-                "logo_breath");
+        String value = client.getStrValue(Constant.DB.KEY_STR_LOGO_ANIM_NAME,
+                Constant.DB.VAL_LOGO_DEFAULT_ANIM_NAME);
         mAnimType.setValue(value);
         // The summary comes from the entry matching the value. A stored value missing from the
         // entry values leaves the summary empty.
         mAnimType.setSummary(mAnimType.getEntry());
 
-        value = client.getStrValue("logo_color_type", "mono");
+        value = client.getStrValue(Constant.DB.KEY_STR_LOGO_COLOR_TYPE, Constant.DB.VAL_LOGO_DEFAULT_COLOR_TYPE);
         mColorType.setValue(value);
         mColorType.setSummary(mColorType.getEntry());
 
         // The cycle duration is stored as a level, not a time. It defaults to level 1.
-        int intVal = client.getIntValue("logo_cycle_dur_lv", 1);
+        int intVal = client.getIntValue(Constant.DB.KEY_INT_LOGO_CYCLE_DUR_LV, Constant.DB.VAL_LOGO_DEFAULT_CYCLE_DUR_LV);
         mCycDuration.setValue(intVal);
 
-        value = client.getStrValue("logo_color_arc_val",
-                "000000,00FF00");
+        value = client.getStrValue(Constant.DB.KEY_STR_LOGO_COLOR_ARC_VAL,
+                Constant.DB.VAL_LOGO_DEFAULT_COLOR_VAL);
         mColorPickerArc.setValue(value);
 
-        value = client.getStrValue("logo_color_gradient_val",
-                "000000,00FF00");
+        value = client.getStrValue(Constant.DB.KEY_STR_LOGO_COLOR_GRADIENT_VAL,
+                Constant.DB.VAL_LOGO_DEFAULT_COLOR_VAL);
         mColorPickerGradientBar.setValue(value);
     }
 
@@ -158,24 +159,24 @@ public class SubLogo extends AbsSubSettings {
         super.onPreferenceUpdated(client, preference);
 
         // Every field is written back on each change, not only the preference that changed.
-        client.putBoolValue("logo_on_off", mOnOffSwitch.isChecked());
-        client.putStrValue("logo_anim_name", mAnimType.getValue());
-        client.putStrValue("logo_color_type", mColorType.getValue());
-        client.putIntValue("logo_cycle_dur_lv", mCycDuration.getValue());
-        client.putStrValue("logo_color_arc_val", mColorPickerArc.getValue());
-        client.putStrValue("logo_color_gradient_val", mColorPickerGradientBar.getValue());
+        client.putBoolValue(Constant.DB.KEY_BOL_LOGO_ON_OFF, mOnOffSwitch.isChecked());
+        client.putStrValue(Constant.DB.KEY_STR_LOGO_ANIM_NAME, mAnimType.getValue());
+        client.putStrValue(Constant.DB.KEY_STR_LOGO_COLOR_TYPE, mColorType.getValue());
+        client.putIntValue(Constant.DB.KEY_INT_LOGO_CYCLE_DUR_LV, mCycDuration.getValue());
+        client.putStrValue(Constant.DB.KEY_STR_LOGO_COLOR_ARC_VAL, mColorPickerArc.getValue());
+        client.putStrValue(Constant.DB.KEY_STR_LOGO_COLOR_GRADIENT_VAL, mColorPickerGradientBar.getValue());
 
         // "logo_color_val" follows whichever picker is visible, with the arc picker checked first.
         // If neither is visible, the stored value is left unchanged.
         if(mColorPickerArc.isVisible()) {
-            client.putStrValue("logo_color_val", mColorPickerArc.getValue());
+            client.putStrValue(Constant.DB.KEY_STR_LOGO_COLOR_VAL, mColorPickerArc.getValue());
         } else if(mColorPickerGradientBar.isVisible()) {
-            client.putStrValue("logo_color_val", mColorPickerGradientBar.getValue());
+            client.putStrValue(Constant.DB.KEY_STR_LOGO_COLOR_VAL, mColorPickerGradientBar.getValue());
         }
 
         Intent intent = new Intent();
         if(mOnOffSwitch.isChecked()) {
-            intent.setAction("CoolerService.UPDATE_LED_PARAM");
+            intent.setAction(CoolerService.UPDATE_LED_PARAM_ACTION);
 
             Bundle param = new Bundle();
             param.putString("anim_type", mAnimType.getValue());
@@ -188,7 +189,7 @@ public class SubLogo extends AbsSubSettings {
         } else {
             // With the switch off, a shutdown is sent instead of the parameters. The values above
             // are still saved.
-            intent.setAction("CoolerService.SHUTDOWN_LED");
+            intent.setAction(CoolerService.SHUTDOWN_LED_ACTION);
         }
 
         ToolkitApp.context().sendBroadcast(intent);
@@ -196,7 +197,7 @@ public class SubLogo extends AbsSubSettings {
 
     @Override
     protected void onPreview(ExLightSQLiteOpenHelper client) {
-        PreviewEvent.Logo.start("preference_logo");
+        PreviewEvent.Logo.start(Constant.Settings.VAL_QUERY_PREFERENCE_LOGO);
     }
 
 }

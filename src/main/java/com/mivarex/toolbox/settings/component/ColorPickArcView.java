@@ -12,6 +12,7 @@ import android.graphics.RectF;
 import android.graphics.Region;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.SoundEffectConstants;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 
@@ -300,8 +301,7 @@ public class ColorPickArcView extends View implements IColorPickView {
 
         boolean onTouchEvent(MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_UP) {
-                 // 0 is SoundEffectConstants.CLICK.
-                 playSoundEffect(0);
+                 playSoundEffect(SoundEffectConstants.CLICK);
             }
             return true;
         }
@@ -309,8 +309,8 @@ public class ColorPickArcView extends View implements IColorPickView {
         void setActivated(boolean activated) {
             // Activating animates the scale from 1.0 to 1.1, and deactivating animates it back.
             // The start value is fixed rather than the current scale.
-            float start = activated ? 1.0f : CFG_ARC_MAX_WIDTH_SCALE;
-            float end = activated ? CFG_ARC_MAX_WIDTH_SCALE : 1.0f;
+            float start = activated ? CFG_ARC_MIN_WIDTH_SCALE : CFG_ARC_MAX_WIDTH_SCALE;
+            float end = activated ? CFG_ARC_MAX_WIDTH_SCALE : CFG_ARC_MIN_WIDTH_SCALE;
             if (animator != null) {
                 // Ending the running animation first makes it jump to its end value, so two
                 // animators never write scale at the same time.
