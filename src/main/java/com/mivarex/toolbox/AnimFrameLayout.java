@@ -45,7 +45,7 @@ public class AnimFrameLayout extends FrameLayout {
     /**
      * Must be called before showAnimation, which sets this background image in every mode.
      */
-    public void setParentViewroot(View parent){
+    public void setParentViewRoot(View parent){
         mRoot = parent;
         mDeviceBg = mRoot.findViewById(R.id.mode_bg);
     }

@@ -336,7 +336,7 @@ public class BlePeripheral extends BluetoothGattCallback {
                     COMMAND_RESERVED,
                     1
             };
-            if (data[COMMAND_RESERVED] == expectSuccessData[COMMAND_RESERVED]
+            if (data[0] == expectSuccessData[0]
                     && data[1] == expectSuccessData[1]
                     && data[2] == expectSuccessData[2]
                     && data[3] == expectSuccessData[3]
@@ -365,8 +365,8 @@ public class BlePeripheral extends BluetoothGattCallback {
             for (byte aData : data) {
                 sb.append(String.format("%02x", aData));
             }
-            String dataSend = sb.toString();
-            Log.i(TAG, "onResponse  dataSend:" + dataSend);
+            String dataHex = sb.toString();
+            Log.i(TAG, "onResponse  data:" + dataHex);
             if (data[0] == (byte) 0x99
                     && data[1] == COMMAND_ADC_SET_ID
                     && data[4] == 1) {
@@ -378,7 +378,7 @@ public class BlePeripheral extends BluetoothGattCallback {
                 Log.d(TAG, "onResponse  T1:" + T1);
 
                 if (mListener != null) {
-                    mListener.onAdcThermalNotifiy((float) T1);
+                    mListener.onAdcThermalNotify((float) T1);
                 }
             }
         }, "readAdcThermal");
@@ -648,18 +648,18 @@ public class BlePeripheral extends BluetoothGattCallback {
                 return;
             }
             mIsServiceDiscovered = true;
-            BluetoothGattService bsService0 = gatt
+            BluetoothGattService bsService = gatt
                     .getService(BS_SERVICE_UUID);
-            if (bsService0 != null) {
-                BluetoothGattCharacteristic writeCharacteristic0 = bsService0
+            if (bsService != null) {
+                BluetoothGattCharacteristic writeCharacteristic = bsService
                         .getCharacteristic(CUSTOMER_SEGMENT_WRITE_NO_RESPONSE);
-                BluetoothGattCharacteristic notifyCharacteristic0 = bsService0
+                BluetoothGattCharacteristic notifyCharacteristic = bsService
                         .getCharacteristic(CUSTOMER_SEGMENT_NOTIFY);
 
-                if (notifyCharacteristic0 != null
-                        && writeCharacteristic0 != null) {
-                    mWriteCharacteristic = writeCharacteristic0;
-                    mNotifyCharacteristic = notifyCharacteristic0;
+                if (notifyCharacteristic != null
+                        && writeCharacteristic != null) {
+                    mWriteCharacteristic = writeCharacteristic;
+                    mNotifyCharacteristic = notifyCharacteristic;
                     gatt.setCharacteristicNotification(mNotifyCharacteristic, true);
                     List<BluetoothGattDescriptor> descriptors = mNotifyCharacteristic.getDescriptors();
                     for (BluetoothGattDescriptor descriptor : descriptors) {
@@ -825,7 +825,7 @@ public class BlePeripheral extends BluetoothGattCallback {
 
         void onDisconnected(BlePeripheral device);
 
-        void onBatteryLevelChanged(BlePeripheral device, int bl);
+        void onBatteryLevelChanged(BlePeripheral device, int batteryLevel);
 
         void onAttachStateChanged(BlePeripheral device, boolean state);
 
@@ -833,7 +833,7 @@ public class BlePeripheral extends BluetoothGattCallback {
 
         void isUsbInsert(boolean isUsbInsert);
 
-        void onAdcThermalNotifiy(float thermal);
+        void onAdcThermalNotify(float thermal);
     }
 
     interface GattResponseListener {
@@ -866,17 +866,17 @@ public class BlePeripheral extends BluetoothGattCallback {
         }
 
         synchronized void onResponse(UUID uuid, byte[] data) {
-            GattRequest response = queue.peek();
-            if (response == null) {
+            GattRequest head = queue.peek();
+            if (head == null) {
                 Log.w(TAG, "uuid:" + uuid + " head is null");
                 return;
             }
-            if (!response.uuid.equals(uuid)) {
-                Log.w(TAG, "uuid:" + uuid + " not match " + response.uuid);
+            if (!head.uuid.equals(uuid)) {
+                Log.w(TAG, "uuid:" + uuid + " not match " + head.uuid);
                 return;
             }
-            if (response.response != null) {
-                response.response.onResponse(data);
+            if (head.response != null) {
+                head.response.onResponse(data);
             }
             queue.remove();
             trigger();

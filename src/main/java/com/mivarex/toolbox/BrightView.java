@@ -71,14 +71,14 @@ public class BrightView extends View implements ValueAnimator.AnimatorUpdateList
         mDegreesAnimator.setRepeatCount(ValueAnimator.INFINITE);
         mDegreesAnimator.addUpdateListener(this);
         mPorterDuffXfermode = new PorterDuffXfermode(PorterDuff.Mode.DST_IN);
-        TypedArray mTypedArray = context.obtainStyledAttributes(attrs, R.styleable.bright_view_style);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.bright_view_style);
         // Style attribute index 0 must be a bitmap drawable; it is the mask that shapes the glow.
-        mDrawable = (BitmapDrawable) mTypedArray.getDrawable(0);
+        mDrawable = (BitmapDrawable) typedArray.getDrawable(0);
         // Decoded only for its size, which fixes this view's measured dimensions.
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.anim_edge_shade);
         widthBg = bitmap.getWidth();
         heightBg=bitmap.getHeight();
-        mTypedArray.recycle();
+        typedArray.recycle();
     }
 
     public void setAutoModeDisplay(boolean autoMode){

@@ -180,7 +180,7 @@ public class CoolerService extends Service {
         registerCoolerServiceReceiver();
 
         mHandler.post(mUpdateTemperature);
-        registerUsbHeadsetListerner();
+        registerUsbHeadsetListener();
         registerPhoneStateListener();
         mCoolerSoundPool =  new CoolerSoundPool(this);
         ExlightApi.registerExlightEventListener();
@@ -202,12 +202,12 @@ public class CoolerService extends Service {
         }
     }
 
-    private void registerUsbHeadsetListerner(){
+    private void registerUsbHeadsetListener(){
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         am.registerAudioDeviceCallback(mAudioDeviceCallback, null);
     }
 
-    private void unregisterUsbHeadsetListerner(){
+    private void unregisterUsbHeadsetListener(){
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         am.unregisterAudioDeviceCallback(mAudioDeviceCallback);
     }
@@ -393,7 +393,7 @@ public class CoolerService extends Service {
         }
 
         @Override
-        public void onAdcThermalNotifiy(float adcThermal) {
+        public void onAdcThermalNotify(float adcThermal) {
             mCoolerDeviceTemperature = adcThermal;
             if(mCoolerServiceDataListener != null){
                 mCoolerServiceDataListener.onThermalUpdate(mCPUTemperature,mBatteryTemperature,mCoolerDeviceTemperature);
@@ -494,27 +494,27 @@ public class CoolerService extends Service {
 
     private void updateNotification() {
         String text = getString(R.string.auto_speed_notify_content);
-        int cpuTempTemp = Math.round(mBatteryTemperature);
+        int batteryTemp = Math.round(mBatteryTemperature);
         String title;
         if (!mCooler.isAttached()) {
             title = getString(R.string.cooler_not_attached_title);
             text = getString(R.string.cooler_not_attached_msg);
         }else if (mCooler.getBatteryLevel() < Constants.LOW_BATTERY_LEVEL && mCooler.getBatteryLevel() >= 0) {
-            title = getString(R.string.cooler_notify_low_battery_level, cpuTempTemp);
+            title = getString(R.string.cooler_notify_low_battery_level, batteryTemp);
             text = getString(R.string.battery_level_low);
         }else {
             switch (mCoolingMode) {
                 case Constants.COOLER_MODE_LOW:
-                    title = getString(R.string.cooler_notify_mode_low, cpuTempTemp);
+                    title = getString(R.string.cooler_notify_mode_low, batteryTemp);
                     break;
                 case Constants.COOLER_MODE_MIDDLE:
-                    title = getString(R.string.cooler_notify_mode_middle, cpuTempTemp);
+                    title = getString(R.string.cooler_notify_mode_middle, batteryTemp);
                     break;
                 case Constants.COOLER_MODE_HIGH:
-                    title = getString(R.string.cooler_notify_mode_high, cpuTempTemp);
+                    title = getString(R.string.cooler_notify_mode_high, batteryTemp);
                     break;
                 default:
-                    title = getString(R.string.cooler_notify_mode_auto, cpuTempTemp);
+                    title = getString(R.string.cooler_notify_mode_auto, batteryTemp);
                     break;
             }
         }
@@ -620,7 +620,7 @@ public class CoolerService extends Service {
         }
         unregisterLedParamReceiver();
         unregisterCoolerServiceReceiver();
-        unregisterUsbHeadsetListerner();
+        unregisterUsbHeadsetListener();
         unregisterPhoneStateListener();
         ExlightApi.unregisterExlightEventListener();
         triggerToSmartPolicy(false);

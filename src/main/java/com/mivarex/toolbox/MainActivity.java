@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity implements CoolerService.Coo
     private AlertDialog mOsWarningDialog;
     private CoolerService mCoolerService;
 
-    private int mCurrentGrear = 0;
+    private int mCurrentGear = 0;
     private boolean isDuringConnecting = false;
     private boolean mIsResumed = false;
     private PopupWindow mPopupWindow;
@@ -164,10 +164,10 @@ public class MainActivity extends AppCompatActivity implements CoolerService.Coo
         mConnectedBottomLayout = findViewById(R.id.connected_bottom_layout);
         mTemperatureLayout = findViewById(R.id.temperature_layout);
         mAnimFrameLayout = findViewById(R.id.anim_frame_layout);
-        mAnimFrameLayout.setParentViewroot(mRootLayout);
+        mAnimFrameLayout.setParentViewRoot(mRootLayout);
         changeToDisconnectedUI();
         checkPermissions();
-        showCoolerGuiderView(false);// Boot Guide Page
+        showCoolerGuideView(false);// Boot Guide Page
         initShowGuideHelpButton();
         notSupportedPhonesAlert();
         showOsWarningDialog();
@@ -252,9 +252,9 @@ public class MainActivity extends AppCompatActivity implements CoolerService.Coo
                         .setPositiveButton(R.string.permission_set, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                Intent localIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                localIntent.setData(Uri.fromParts("package", getPackageName(), null));
-                                startActivityForResult(localIntent, REQUEST_CHECK_PERMISSION);
+                                Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                                intent.setData(Uri.fromParts("package", getPackageName(), null));
+                                startActivityForResult(intent, REQUEST_CHECK_PERMISSION);
                             }
                         })
                         .create().show();
@@ -1567,7 +1567,7 @@ public class MainActivity extends AppCompatActivity implements CoolerService.Coo
                     prefs.edit()
                             .putBoolean(Constants.SP_COOLING_GUIDE_HELP_BUTTON, mShowGuideButton)
                             .apply();
-                    showCoolerGuiderView(true);
+                    showCoolerGuideView(true);
 
                     functionHint.setVisibility(View.VISIBLE);
                     v.setVisibility(View.GONE);
@@ -1576,15 +1576,15 @@ public class MainActivity extends AppCompatActivity implements CoolerService.Coo
         }
     }
 
-    private void showCoolerGuiderView(boolean isOnOpenWindows) {
+    private void showCoolerGuideView(boolean fromGuideButton) {
         final SharedPreferences prefs = getSharedPreferences(Constants.SP_NAME, Context.MODE_PRIVATE);
         boolean showCoolerGuideLayout = prefs.getBoolean(Constants.SP_COOLING_GUIDE_PAGE, true);
         // Opening from the button always shows the guide, even after it was dismissed. onCreate
         // passes false, so on launch it appears only until the "know" button dismisses it.
-        if (isOnOpenWindows) {
+        if (fromGuideButton) {
             showCoolerGuideLayout = true;
         }
-        Log.i(TAG, "showCoolerGuiderView show：" + showCoolerGuideLayout);
+        Log.i(TAG, "showCoolerGuideView show：" + showCoolerGuideLayout);
 
         mCoolerGuideLayout = findViewById(R.id.cooler_guide_layout);
         mCoolerGuideLayout.setVisibility(showCoolerGuideLayout ? View.VISIBLE : View.GONE);

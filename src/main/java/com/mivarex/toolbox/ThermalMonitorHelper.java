@@ -57,9 +57,9 @@ public class ThermalMonitorHelper {
         }
         try {
             if (mBatteryThermPath != null) {
-                File BatteryTemp = new File(mBatteryThermPath + "/temp");
-                if (BatteryTemp.exists()) {
-                    reader = new BufferedReader(new InputStreamReader(new FileInputStream(BatteryTemp)));
+                File tempFile = new File(mBatteryThermPath + "/temp");
+                if (tempFile.exists()) {
+                    reader = new BufferedReader(new InputStreamReader(new FileInputStream(tempFile)));
                     String line = reader.readLine();
                     if (line != null) {
                         // A line that is not a number throws NumberFormatException. It is caught
@@ -101,9 +101,9 @@ public class ThermalMonitorHelper {
         }
         try {
             if (mXoThermPath != null) {
-                File BatteryTemp = new File(mXoThermPath + "/temp");
-                if (BatteryTemp.exists()) {
-                    reader = new BufferedReader(new InputStreamReader(new FileInputStream(BatteryTemp)));
+                File tempFile = new File(mXoThermPath + "/temp");
+                if (tempFile.exists()) {
+                    reader = new BufferedReader(new InputStreamReader(new FileInputStream(tempFile)));
                     String line = reader.readLine();
                     if (line != null) {
                         mXoThermTemp = Integer.parseInt(line);

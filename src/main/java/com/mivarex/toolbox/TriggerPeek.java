@@ -38,9 +38,9 @@ public class TriggerPeek {
      */
     private static ISmartpolicyTrigger getTrigger() {
         try {
-            IBinder priPeek = ServiceManager.checkService(SERVICE_PEEK);
-            if (priPeek == null) return null;
-            ISmartPolicyPeek smartPolicyPeek = ISmartPolicyPeek.Stub.asInterface(priPeek);
+            IBinder peekBinder = ServiceManager.checkService(SERVICE_PEEK);
+            if (peekBinder == null) return null;
+            ISmartPolicyPeek smartPolicyPeek = ISmartPolicyPeek.Stub.asInterface(peekBinder);
             if (smartPolicyPeek == null) return null;
             //从peek处获取触发器服务
             IBinder smartpolicyTriggerService = smartPolicyPeek.peekService(SERVICE_NAME);

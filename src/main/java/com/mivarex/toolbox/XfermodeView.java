@@ -67,7 +67,7 @@ public class XfermodeView extends View implements ValueAnimator.AnimatorUpdateLi
 
         // onMeasure forces the view to this bitmap's pixel size, whatever the measure spec asks.
         coverWidth = mLowBitmap.getWidth();
-        coverheight = mLowBitmap.getHeight();
+        coverHeight = mLowBitmap.getHeight();
     }
 
     @Override
@@ -82,8 +82,8 @@ public class XfermodeView extends View implements ValueAnimator.AnimatorUpdateLi
         mDiffusionMode = diffusionMode;
     }
 
-    public void setAnimationAll(boolean isShow1){
-        mShowAllAnimation = isShow1;
+    public void setAnimationAll(boolean showAll){
+        mShowAllAnimation = showAll;
 
     }
 
@@ -137,7 +137,7 @@ public class XfermodeView extends View implements ValueAnimator.AnimatorUpdateLi
     }
 
     private int coverWidth;
-    private int coverheight;
+    private int coverHeight;
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
@@ -197,6 +197,6 @@ public class XfermodeView extends View implements ValueAnimator.AnimatorUpdateLi
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        setMeasuredDimension(coverWidth, coverheight);
+        setMeasuredDimension(coverWidth, coverHeight);
     }
 }

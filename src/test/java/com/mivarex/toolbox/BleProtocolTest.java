@@ -60,7 +60,7 @@ public class BleProtocolTest {
             mEvents.add("usb " + insert);
         }
 
-        public void onAdcThermalNotifiy(float thermal) {
+        public void onAdcThermalNotify(float thermal) {
             mEvents.add("thermal " + Math.round(thermal));
         }
     };

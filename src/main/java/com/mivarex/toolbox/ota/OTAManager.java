@@ -99,7 +99,7 @@ public class OTAManager {
             @Override
             public void onError(int type, int errorCode) {
                 super.onError(type, errorCode);
-                Log.v(TAG, "onError, i:" + type + " i1:" + errorCode);
+                Log.v(TAG, "onError, type:" + type + " errorCode:" + errorCode);
                 if (mOnUpgradeListener != null) {
                     mOnUpgradeListener.onError();
                 }
@@ -140,9 +140,9 @@ public class OTAManager {
             }
 
             @Override
-            public void onBatteryLevelChanged(int progress) {
-                super.onBatteryLevelChanged(progress);
-                Log.v(TAG, "onBatteryLevelChanged, p:" + progress);
+            public void onBatteryLevelChanged(int batteryLevel) {
+                super.onBatteryLevelChanged(batteryLevel);
+                Log.v(TAG, "onBatteryLevelChanged, batteryLevel:" + batteryLevel);
             }
         });
     }

@@ -24,7 +24,7 @@ public class VersionChecker {
 
     private static final String HOST_OVERSEA = "https://oversea-appcfg.vendor.example:443";
     private static String HOST = System.getProperty("toolbox.version.host", "http://appcfg.vendor.example:8088");
-    private static final String AppID2 = "YOUR_PATCH_APP_ID";
+    private static final String PATCH_APP_ID = "YOUR_PATCH_APP_ID";
     private static String appId = "YOUR_APP_ID";
 
     private Context mContext;
@@ -72,13 +72,13 @@ public class VersionChecker {
     }
 
     private boolean downloadPatchVersion() throws IOException, JSONException {
-        URL url = new URL(HOST + "/api/checkcfg/" + AppID2);
+        URL url = new URL(HOST + "/api/checkcfg/" + PATCH_APP_ID);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setConnectTimeout(30000);
         connection.setReadTimeout(30000);
         connection.setRequestMethod("POST");
         connection.setRequestProperty("Content-type", "application/json");
-        connection.setRequestProperty("AppID", AppID2);
+        connection.setRequestProperty("AppID", PATCH_APP_ID);
         String requestTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis()));
         connection.setRequestProperty("Timestamp", requestTime);
         connection.setRequestProperty("Sign", "");

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.mivarex.toolbox.ExLog;
 import com.mivarex.toolbox.R;
 import com.mivarex.toolbox.database.ExLightSQLiteOpenHelper;
-import com.mivarex.toolbox.settings.PrefsPoliciesImpl.ActionPrefEnbale;
+import com.mivarex.toolbox.settings.PrefsPoliciesImpl.ActionPrefEnable;
 import com.mivarex.toolbox.settings.PrefsPoliciesImpl.ActionPrefVisible;
 import com.mivarex.toolbox.settings.PrefsPoliciesImpl.RuleListPrefValueEquals;
 import com.mivarex.toolbox.settings.PrefsPoliciesImpl.RulePrefCheckedOrNot;
@@ -71,8 +71,8 @@ public abstract class AbsSubSettings extends PreferenceFragment implements Prefe
     protected PreferenceCategory mColorPickCategory;
     protected ColorPickArcPreference mColorPickerArc;
     protected ColorPickGradientBarPreference mColorPickerGradientBar;
-    protected PreferenceCategory mSpecailCategory;
-    protected Preference mSpecailApp;
+    protected PreferenceCategory mSpecialCategory;
+    protected Preference mSpecialApp;
 
     /**
      * Policy, update and preview work all runs through this handler, one message at a time, in the
@@ -137,20 +137,20 @@ public abstract class AbsSubSettings extends PreferenceFragment implements Prefe
         // matches at any time.
         policy = new CommonPrefsPolicy("switch on");
         policy.addPrefRule(new RulePrefCheckedOrNot(mOnOffSwitch, true));
-        policy.addPrefAction(new ActionPrefEnbale(mAnimType, true));
-        policy.addPrefAction(new ActionPrefEnbale(mColorType, true));
-        policy.addPrefAction(new ActionPrefEnbale(mCycDuration, true));
-        policy.addPrefAction(new ActionPrefEnbale(mColorPickerArc, true));
-        policy.addPrefAction(new ActionPrefEnbale(mColorPickerGradientBar, true));
+        policy.addPrefAction(new ActionPrefEnable(mAnimType, true));
+        policy.addPrefAction(new ActionPrefEnable(mColorType, true));
+        policy.addPrefAction(new ActionPrefEnable(mCycDuration, true));
+        policy.addPrefAction(new ActionPrefEnable(mColorPickerArc, true));
+        policy.addPrefAction(new ActionPrefEnable(mColorPickerGradientBar, true));
         prefsPoliciesManager.addPolicy(policy);
 
         policy = new CommonPrefsPolicy("switch off");
         policy.addPrefRule(new RulePrefCheckedOrNot(mOnOffSwitch, false));
-        policy.addPrefAction(new ActionPrefEnbale(mAnimType, false));
-        policy.addPrefAction(new ActionPrefEnbale(mColorType, false));
-        policy.addPrefAction(new ActionPrefEnbale(mCycDuration, false));
-        policy.addPrefAction(new ActionPrefEnbale(mColorPickerArc, false));
-        policy.addPrefAction(new ActionPrefEnbale(mColorPickerGradientBar, false));
+        policy.addPrefAction(new ActionPrefEnable(mAnimType, false));
+        policy.addPrefAction(new ActionPrefEnable(mColorType, false));
+        policy.addPrefAction(new ActionPrefEnable(mCycDuration, false));
+        policy.addPrefAction(new ActionPrefEnable(mColorPickerArc, false));
+        policy.addPrefAction(new ActionPrefEnable(mColorPickerGradientBar, false));
         prefsPoliciesManager.addPolicy(policy);
 
         // These strings must match the entry values of the color type list in the resource, or no

@@ -40,7 +40,7 @@ public class ExLightSettingsActivity extends AppCompatActivity {
                     .commitAllowingStateLoss();
         } else if (Constant.Settings.INTENT_EXTRA_VAL_TYPE_SUB_SETTINGS.equals(type)) {
             if (TextUtils.isEmpty(fragment)) {
-                ExLog.elog("ExLightSeattingsActivity: fragment is empty.");
+                ExLog.elog("ExLightSettingsActivity: fragment is empty.");
                 return;
             }
             try {

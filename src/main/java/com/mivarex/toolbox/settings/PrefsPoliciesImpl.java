@@ -71,10 +71,10 @@ public class PrefsPoliciesImpl {
     /**
      * Enables or disables the target. Its value is not touched.
      */
-    public static class ActionPrefEnbale extends PrefsPoliciesManager.PrefAction<Preference> {
+    public static class ActionPrefEnable extends PrefsPoliciesManager.PrefAction<Preference> {
         final boolean enable;
 
-        public ActionPrefEnbale(Preference preference, boolean enable) {
+        public ActionPrefEnable(Preference preference, boolean enable) {
             super(preference);
             this.enable = enable;
         }

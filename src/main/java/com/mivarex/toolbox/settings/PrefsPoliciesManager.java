@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * CommonPrefsPolicy policy1 = new CommonPrefsPolicy("policy1");
  * policy1.addPrefRule(new RulePrefCheckedOrNot(ssp_enable, false))
  *        .addPrefRule(new RuleListPrefValueEquals(lp_color, "0"))
- *        .addPrefAction(new ActionPrefEnbale(lp_color, false));
+ *        .addPrefAction(new ActionPrefEnable(lp_color, false));
  *
  * UniquePrefsPolicy policy0 = new UniquePrefsPolicy("policy0");
  * policy0.addPrefRule(new RulePrefCheckedOrNot(ssp_enable, false))

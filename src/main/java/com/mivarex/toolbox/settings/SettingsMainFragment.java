@@ -136,9 +136,9 @@ public class SettingsMainFragment extends PreferenceFragmentCompat {
             // callbacks re-enable it.
             preference.setEnabled(false);
 
-            VersionChecker mVersionChecker = new VersionChecker(getContext().getApplicationContext(),
+            VersionChecker versionChecker = new VersionChecker(getContext().getApplicationContext(),
                     VersionChecker.VersionType.APP);
-            mVersionChecker.check(localVersion, new VersionChecker.Listener() {
+            versionChecker.check(localVersion, new VersionChecker.Listener() {
                 @Override
                 public void onNewVersionFound(final VersionChecker.FirmwareVersion version) {
                     if (mVersionUpgradePreference != null) {

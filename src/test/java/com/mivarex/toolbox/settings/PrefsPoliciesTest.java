@@ -2,7 +2,7 @@ package com.mivarex.toolbox.settings;
 
 import android.content.Context;
 
-import com.mivarex.toolbox.settings.PrefsPoliciesImpl.ActionPrefEnbale;
+import com.mivarex.toolbox.settings.PrefsPoliciesImpl.ActionPrefEnable;
 import com.mivarex.toolbox.settings.PrefsPoliciesImpl.ActionPrefVisible;
 import com.mivarex.toolbox.settings.PrefsPoliciesImpl.RuleListPrefValueEquals;
 import com.mivarex.toolbox.settings.PrefsPoliciesImpl.RulePrefCheckedOrNot;
@@ -39,7 +39,7 @@ public class PrefsPoliciesTest {
         manager.addPolicy(new UniquePrefsPolicy("unique, rules not all met")
                 .addPrefRule(new RulePrefCheckedOrNot(on, true))
                 .addPrefRule(new RuleListPrefValueEquals(list, "b"))
-                .addPrefAction(new ActionPrefEnbale(third, false)));
+                .addPrefAction(new ActionPrefEnable(third, false)));
         manager.addPolicy(new UniquePrefsPolicy("first matching unique")
                 .addPrefRule(new RuleListPrefValueEquals(list, "a"))
                 .addPrefAction(new ActionPrefVisible(first, true)));
@@ -48,12 +48,12 @@ public class PrefsPoliciesTest {
         manager.addPolicy(new CommonPrefsPolicy("common, added after the uniques")
                 .addPrefRule(new RulePrefCheckedOrNot(on, true))
                 .addPrefAction(new ActionPrefVisible(first, false))
-                .addPrefAction(new ActionPrefEnbale(first, false)));
+                .addPrefAction(new ActionPrefEnable(first, false)));
         manager.addPolicy(new CommonPrefsPolicy("second common")
-                .addPrefAction(new ActionPrefEnbale(second, false)));
+                .addPrefAction(new ActionPrefEnable(second, false)));
         manager.addPolicy(new CommonPrefsPolicy("common, not matching")
                 .addPrefRule(new RulePrefCheckedOrNot(on, false))
-                .addPrefAction(new ActionPrefEnbale(third, false)));
+                .addPrefAction(new ActionPrefEnable(third, false)));
         manager.applyPolicies();
 
         assertTrue(first.isVisible());   // the unique ran after the common and won

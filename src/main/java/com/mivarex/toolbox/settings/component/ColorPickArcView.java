@@ -47,7 +47,7 @@ public class ColorPickArcView extends View implements IColorPickView {
     private RectF mRectF = new RectF();
     private RectF mViewRectF = new RectF();
 
-    private Path[] mPathes;
+    private Path[] mPaths;
 
     private OnColorSelectedListener mListener;
     private String mSelectedValue;
@@ -168,11 +168,11 @@ public class ColorPickArcView extends View implements IColorPickView {
         // Rebuilt on every layout, and onDraw iterates these paths, so drawing relies on a prior
         // layout. Path 0 is the hole inside the ring: with r = 571 its radius is 255.5, leaving a
         // ring 30 px thick at scale 1.
-        mPathes = new Path[2];
-        mPathes[0] = new Path();
-        mPathes[1] = new Path();
+        mPaths = new Path[2];
+        mPaths[0] = new Path();
+        mPaths[1] = new Path();
         // update inner cycle
-        mPathes[0].addCircle(mCenterX, mCenterY, r / 2 - CFG_INNER_CYCLE_RADIUS, Path.Direction.CCW);
+        mPaths[0].addCircle(mCenterX, mCenterY, r / 2 - CFG_INNER_CYCLE_RADIUS, Path.Direction.CCW);
         // update initial locations of spaces
         int number = mColorArcIndicators.size();
         int degree = 360 / number;
@@ -191,16 +191,16 @@ public class ColorPickArcView extends View implements IColorPickView {
                 b_l1 = new PointF(mCenterX + CFG_RING_SPACE, mCenterY);
                 b_l2 = new PointF(mCenterX - CFG_RING_SPACE, mCenterY);
             } else {
-                t_l1 = rotatPoint(t_l1, centerPos, degree);
-                t_l2 = rotatPoint(t_l2, centerPos, degree);
-                b_l1 = rotatPoint(b_l1, centerPos, degree);
-                b_l2 = rotatPoint(b_l2, centerPos, degree);
+                t_l1 = rotatePoint(t_l1, centerPos, degree);
+                t_l2 = rotatePoint(t_l2, centerPos, degree);
+                b_l1 = rotatePoint(b_l1, centerPos, degree);
+                b_l2 = rotatePoint(b_l2, centerPos, degree);
             }
-            mPathes[1].moveTo(t_l1.x, t_l1.y);
-            mPathes[1].lineTo(t_l2.x, t_l2.y);
-            mPathes[1].lineTo(b_l1.x, b_l1.y);
-            mPathes[1].lineTo(b_l2.x, b_l2.y);
-            mPathes[1].lineTo(t_l1.x, t_l1.y);
+            mPaths[1].moveTo(t_l1.x, t_l1.y);
+            mPaths[1].lineTo(t_l2.x, t_l2.y);
+            mPaths[1].lineTo(b_l1.x, b_l1.y);
+            mPaths[1].lineTo(b_l2.x, b_l2.y);
+            mPaths[1].lineTo(t_l1.x, t_l1.y);
         }
 
     }
@@ -209,7 +209,7 @@ public class ColorPickArcView extends View implements IColorPickView {
      * Calculate the location of the point
      * after rotating it around the center point by the given degree
      */
-    private PointF rotatPoint(PointF objPoint, PointF centerPoint, int degree) {
+    private PointF rotatePoint(PointF objPoint, PointF centerPoint, int degree) {
         // Standard 2D rotation about centerPoint. Because y points down on screen, a positive
         // degree turns clockwise, the same direction drawArc angles grow.
         double rad = degree * Math.PI / 180;
@@ -230,7 +230,7 @@ public class ColorPickArcView extends View implements IColorPickView {
     protected void onDraw(Canvas canvas) {
         // DIFFERENCE clips cut the hole and the border gaps out of everything drawn afterwards,
         // including the enlarged active slice.
-        for (Path path : mPathes) {
+        for (Path path : mPaths) {
             canvas.clipPath(path, Region.Op.DIFFERENCE);
         }
         canvas.save();
