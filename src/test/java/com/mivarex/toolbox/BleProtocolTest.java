@@ -179,7 +179,7 @@ public class BleProtocolTest {
         for (Object[] request : requests) {
             ((Runnable) request[0]).run();
             byte[] frame = mGatt.getLatestWrittenBytes();
-            assertEquals((String) request[1], ServiceJobsTest.hex(frame, 0, frame.length));
+            assertEquals((String) request[1], CoolerServiceTest.hex(frame, 0, frame.length));
             mLooper.idle();
         }
         assertEquals(Arrays.asList("attached true", "usb false", "battery 80", "usb false", "thermal 25"), mEvents);

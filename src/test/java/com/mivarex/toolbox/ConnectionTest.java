@@ -45,7 +45,6 @@ public class ConnectionTest {
         return n.extras.getString(Notification.EXTRA_TITLE);
     }
 
-    // Job 3
     @Test
     public void connectAsksForBluetoothAndLocationThenScansAndPairs() {
         AppHarness h = new AppHarness(true, false);
@@ -94,7 +93,7 @@ public class ConnectionTest {
         assertTrue(a.findViewById(R.id.connected_bottom_layout).isShown());
     }
 
-    // Job 3: a picked cooler gets 30 s to connect
+    // A picked cooler gets 30 s to connect
     @Test
     public void pickedCoolerThatNeverAnswersIsForgottenAfter30s() {
         AppHarness h = new AppHarness();
@@ -113,7 +112,6 @@ public class ConnectionTest {
         assertEquals(ToolkitApp.DeviceAddressDefault, app.readBleDeviceAddress());
     }
 
-    // Job 4
     @Test
     public void savedCoolerReconnectsWithBluetoothAndConnectTimesOutAfter60s() {
         AppHarness h = new AppHarness();
@@ -144,7 +142,6 @@ public class ConnectionTest {
         assertEquals(a.getString(R.string.connect), h.text(R.id.search_dev));
     }
 
-    // Job 5
     @Test
     public void connectionReadsCoolerStateNotifiesAndDropResetsScreen() {
         AppHarness h = new AppHarness();

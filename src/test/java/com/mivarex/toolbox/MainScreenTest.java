@@ -41,7 +41,6 @@ public class MainScreenTest {
         return a.findViewById(id).isShown();
     }
 
-    // Job 1
     @Test
     public void startShowsDisconnectedScreenGuideAndNoticeUntilDismissed() {
         AppHarness h = new AppHarness();
@@ -77,7 +76,6 @@ public class MainScreenTest {
         assertNull(h.dialog(R.string.non_skyw_warning));
     }
 
-    // Job 2
     @Test
     public void refusedPermissionsAreListedWithSettingsAndCancel() {
         AppHarness h = new AppHarness(false, true);
@@ -113,7 +111,6 @@ public class MainScreenTest {
         assertTrue(a.isFinishing());
     }
 
-    // Job 9
     @Test
     public void temperaturesShowBatteryAndThermistorAndDashWhenDisconnected() {
         AppHarness h = new AppHarness();
@@ -150,7 +147,7 @@ public class MainScreenTest {
         return d instanceof AnimationDrawable ? -1 : shadowOf(d).getCreatedFromResId();
     }
 
-    // Job 10, with the icon index at its edges (level / 10)
+    // The icon index at its edges (level / 10)
     @Test
     public void batteryIconChargingLowDialogAndToasts() {
         AppHarness h = new AppHarness();
@@ -198,7 +195,6 @@ public class MainScreenTest {
         }
     }
 
-    // Job 11
     @Test
     public void detachedCoolerStopsAndAttachingRestoresMode() {
         AppHarness h = new AppHarness();
@@ -224,7 +220,6 @@ public class MainScreenTest {
         assertEquals(4, cooler.getSemiconductorGear());
     }
 
-    // Job 15
     @Test
     public void threeTipsOneAfterAnotherThenRemembered() {
         AppHarness h = new AppHarness();

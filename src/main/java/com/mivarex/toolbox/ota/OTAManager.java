@@ -84,9 +84,9 @@ public class OTAManager {
                 Pair<String, Boolean> pair = mUpgradePath.get(address);
                 String path = pair.first;
 
-                // step 2: load and parse the patch file
+                // load and parse the patch file
                 loadImageFile(path);
-                // step3: select file content type for ota
+                // select file content type for ota
                 if (mBinInfo == null || mBinInfo.subFileInfos == null) {
                     mDfuHelper.abort();
                     onError(0, 0);

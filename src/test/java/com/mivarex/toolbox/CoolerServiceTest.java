@@ -41,7 +41,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServiceJobsTest {
+public class CoolerServiceTest {
     private final ShadowLooper mLooper = shadowOf(Looper.getMainLooper());
     private final Context mApp = RuntimeEnvironment.getApplication();
     private AppHarness mHarness;
