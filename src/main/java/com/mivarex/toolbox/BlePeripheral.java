@@ -156,7 +156,7 @@ public class BlePeripheral extends BluetoothGattCallback {
             send(dataSend);
 
         }, data -> {
-            if (data == null || data.length != 5) {
+            if (data == null || data.length != COMMAND_ATTACH_STATE_LENGTH) {
                 mAttached = false;
             } else {
                 mAttached = data[4] == 1;
@@ -178,7 +178,7 @@ public class BlePeripheral extends BluetoothGattCallback {
             send(dataSend);
 
         }, data -> {
-            if (data == null || data.length != 5) {
+            if (data == null || data.length != COMMAND_USB_LENGTH) {
                 mIsUsbInsert = false;
             } else {
                 mIsUsbInsert = data[4] == 1;
@@ -199,7 +199,7 @@ public class BlePeripheral extends BluetoothGattCallback {
             send(dataSend);
 
         }, data -> {
-            if (data != null && data.length == 5) {
+            if (data != null && data.length == COMMAND_BATTERY_LENGTH) {
                 mBatteryLevel = data[4];
             }
             if (mBatteryLevel > 100) {
@@ -326,7 +326,7 @@ public class BlePeripheral extends BluetoothGattCallback {
             send(dataSend);
 
         }, data -> {
-            if (data == null || data.length != 5) {
+            if (data == null || data.length != COMMAND_READ_USB_STATE_LENGTH) {
                 return;
             }
             final byte[] expectSuccessData = {
